@@ -3,6 +3,7 @@ package com.calletix.dal.mapper;
 import com.calletix.model.dto.DataShadowDTO;
 
 import java.util.List;
+import java.util.Map;
 
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
@@ -19,4 +20,18 @@ public interface DataShadowMapper {
     DataShadowDTO queryById(@Param("id") long id);
 
     DataShadowDTO queryByUser(@Param("userId") long userId);
+
+    DataShadowDTO queryByName(@Param("name") String name);
+
+    /**
+     * item holds id, keyword and dataShadowId of one keyword-to-data-shadow row.
+     */
+    int saveMapping(@Param("item") Map<String, Object> item);
+
+    int deleteMapping(@Param("keyword") String keyword, @Param("id") long id);
+
+    /**
+     * The ids of the data shadows mapped to keyword.
+     */
+    List<Long> queryByKeyword(@Param("keyword") String keyword);
 }

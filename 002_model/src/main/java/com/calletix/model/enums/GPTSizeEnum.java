@@ -10,16 +10,21 @@ import org.apache.commons.lang3.StringUtils;
  */
 public enum GPTSizeEnum {
 
-    SIZE_256("256x256", "256x256"),
+    SIZE_256("256x256", "256x256", 30),
 
-    SIZE_512("512x512", "512x512"),
+    SIZE_512("512x512", "512x512", 40),
 
-    SIZE_1024("1024x1024", "1024x1024"),
+    SIZE_1024("1024x1024", "1024x1024", 50),
 
     ;
 
     private final String value;
     private final String desc;
+
+    /**
+     * In hundredths of a yuan, like ChatModelEnum's price: 50 is 0.5 yuan.
+     */
+    private final long price;
 
     public static GPTSizeEnum get(String value) {
         if (null == value) {
@@ -64,8 +69,13 @@ public enum GPTSizeEnum {
         return desc;
     }
 
-    GPTSizeEnum(String value, String desc) {
+    public long getPrice() {
+        return price;
+    }
+
+    GPTSizeEnum(String value, String desc, long price) {
         this.value = value;
         this.desc = desc;
+        this.price = price;
     }
 }

@@ -25,7 +25,8 @@ public enum NovelTypeEnum {
     TERROR(10, "恐怖"),
     WAR(11, "战争"),
     XIAN_XIA(12, "仙侠"),
-    SPORTS(13, "竞技");
+    SPORTS(13, "竞技"),
+    PASS_THROUGH(14, "穿越");
 
 
     NovelTypeEnum(int value, String desc) {

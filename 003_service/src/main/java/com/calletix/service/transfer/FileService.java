@@ -15,8 +15,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -64,6 +66,23 @@ public class FileService {
      */
     public static final String FOLDER_LOCAL_TEMP = "/data/app/temp/";
     public static final String FOLDER_LOCAL_TEMP_CONVERT = FOLDER_LOCAL_TEMP + "convert/";
+
+    /**
+     * The two images at the end of every novel file, copied out of the service's resources since
+     * they are read as files.
+     */
+    public static final File MINI = copyResource("mini.png");
+    public static final File MANAGER = copyResource("manager.png");
+
+    private static File copyResource(String name) {
+        try (InputStream input = FileService.class.getResourceAsStream("/image/" + name)) {
+            File file = new File(System.getProperty("java.io.tmpdir"), name);
+            FileUtils.copyInputStreamToFile(input, file);
+            return file;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     // 删除文件
     public void delete(File file) {

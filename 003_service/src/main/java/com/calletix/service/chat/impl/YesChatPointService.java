@@ -9,7 +9,7 @@ import com.calletix.model.dto.UserSettingDTO;
 import com.calletix.model.enums.PaperPayStatusEnum;
 import com.calletix.model.exp.DefaultException;
 import com.calletix.service.chat.AbstractChatPointService;
-import com.calletix.service.paper.PaperJob;
+import com.calletix.service.executor.job.PaperJob;
 import com.calletix.service.service.PaperService;
 
 import org.slf4j.Logger;

@@ -52,12 +52,19 @@ public class AccountServiceImpl implements AccountService {
 
     @Override
     public boolean isArrears(long userId, long min) {
-        return false;
+        return queryByUser(userId).getAccount() < min;
     }
 
     @Transactional(rollbackFor = Exception.class)
     @Override
     public boolean gift(long userId, long account, String explain) {
+        if (account <= 0) {
+            return true;
+        }
+        if (accountMapper.add(userId, account) <= 0) {
+            throw new DefaultException("余额赠送失败");
+        }
+        saveBill(userId, account, BillTypeEnum.GIFT, StringUtils.isBlank(explain) ? "赠送" : explain);
         return true;
     }
 
@@ -94,6 +101,24 @@ public class AccountServiceImpl implements AccountService {
     @Transactional(rollbackFor = Exception.class)
     @Override
     public boolean consumption(long userId, long account, String explain) {
+        if (account <= 0) {
+            return true;
+        }
+        if (accountMapper.sub(userId, account) <= 0) {
+            throw new DefaultException("余额扣减失败");
+        }
+        saveBill(userId, account, BillTypeEnum.CONSUMPTION, StringUtils.isBlank(explain) ? "消费" : explain);
         return true;
+    }
+
+    private void saveBill(long userId, long account, BillTypeEnum type, String explain) {
+        BillDTO bill = new BillDTO();
+        bill.setUserId(userId);
+        bill.setAccount(account);
+        bill.setType(type.getValue());
+        bill.setExplain(explain);
+        if (billMapper.save(bill) <= 0) {
+            throw new DefaultException("账单入库失败");
+        }
     }
 }

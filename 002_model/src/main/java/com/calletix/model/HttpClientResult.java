@@ -1,0 +1,21 @@
+package com.calletix.model;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * HTTP 请求结果
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class HttpClientResult implements Serializable {
+
+    /** HTTP 状态码 */
+    private int code;
+
+    private String content;
+}

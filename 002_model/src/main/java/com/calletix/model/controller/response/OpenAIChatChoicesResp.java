@@ -1,0 +1,23 @@
+package com.calletix.model.controller.response;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import com.calletix.model.controller.request.OpenAIChatMessageRequest;
+
+/**
+ * OpenAI 聊天选项
+ */
+@Data
+public class OpenAIChatChoicesResp implements Serializable {
+
+    private Integer index;
+
+    /** 流式内容块 */
+    private OpenAIChatMessageRequest delta;
+
+    /** 非流式内容 */
+    private OpenAIChatMessageRequest message;
+
+    private String finish_reason;
+}
