@@ -28,6 +28,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.InputStreamSource;
 import org.springframework.stereotype.Component;
@@ -49,6 +50,15 @@ public class FileService {
     private static final String ACCESS_KEY_SECRET = "YOUR_ACCESS_KEY_SECRET";
     private static final String ENDPOINT = "http://oss-cn-hangzhou.aliyuncs.com";
     private static final String BUCKET = "chatgpt008";
+
+    @Value("${oss.access-key-id:" + ACCESS_KEY_ID + "}")
+    private String accessKeyId;
+    @Value("${oss.access-key-secret:" + ACCESS_KEY_SECRET + "}")
+    private String accessKeySecret;
+    @Value("${oss.endpoint:" + ENDPOINT + "}")
+    private String endpoint;
+    @Value("${oss.bucket:" + BUCKET + "}")
+    private String bucket;
 
     public static final String FOLDER_DRAW = "draw/";
     public static final String FOLDER_SHARE = "share/";
@@ -140,11 +150,11 @@ public class FileService {
     // 上传文件至OSS
     public void uploadAliyunOSS(InputStream file, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(ENDPOINT, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         try {
             // This method owns the stream and closes it in finally, whether the upload succeeds or
             // fails.
-            ossClient.putObject(BUCKET, folder + fileName, file);
+            ossClient.putObject(bucket, folder + fileName, file);
         } catch (Exception e) {
             log.error("[文件上传] 文件上传阿里云OSS异常: {}", e.getMessage(), e);
             throw new DefaultException(e.getMessage());
@@ -162,9 +172,9 @@ public class FileService {
     }
     public void uploadAliyunOSS(File file, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(ENDPOINT, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         try {
-            ossClient.putObject(BUCKET, folder + fileName, file);
+            ossClient.putObject(bucket, folder + fileName, file);
         } catch (Exception e) {
             log.error("[文件上传] 文件上传阿里云OSS异常: {}", e.getMessage(), e);
             throw new DefaultException(e.getMessage());
@@ -176,13 +186,13 @@ public class FileService {
     // 下载文件
     public void downloadAliyunOSS(OutputStream output, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(ENDPOINT, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         InputStream reader = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             // The whole object is buffered in memory before anything is written, so output gets
             // nothing if the read fails partway. output is left open for the caller.
-            OSSObject ossObject = ossClient.getObject(BUCKET, folder + fileName);
+            OSSObject ossObject = ossClient.getObject(bucket, folder + fileName);
             reader = ossObject.getObjectContent();
             int ch;
             while ((ch = reader.read()) != -1) {
@@ -210,14 +220,14 @@ public class FileService {
     }
     public File downloadAliyunOSS(String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(ENDPOINT, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         InputStream reader = null;
         FileOutputStream output = null;
         // The local name is a UUID plus the extension, so repeated downloads of the same object
         // never overwrite each other. The caller must delete the returned file.
         File file = new File(FOLDER_LOCAL_TEMP_CONVERT + randomFileName(fileName));
         try {
-            OSSObject ossObject = ossClient.getObject(BUCKET, folder + fileName);
+            OSSObject ossObject = ossClient.getObject(bucket, folder + fileName);
             reader = ossObject.getObjectContent();
             output = new FileOutputStream(file);
             int ch;

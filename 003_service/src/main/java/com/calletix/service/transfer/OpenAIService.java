@@ -30,6 +30,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
@@ -48,6 +49,12 @@ public class OpenAIService {
     /** URL - 绘制接口 */
     public static final String DRAW_CHAT = "https://api.openai.com/v1/images/generations";
 
+    @Value("${openai.url.chat:" + URL_CHAT + "}")
+    private String urlChat;
+
+    @Value("${openai.url.draw:" + DRAW_CHAT + "}")
+    private String urlDraw;
+
     @Autowired
     private HttpClientService httpClientService;
 
@@ -65,7 +72,7 @@ public class OpenAIService {
             headers.put("Authorization", "Bearer " + KEY);
             // HTTP POST 请求
             HttpClientResult result = httpClientService
-                .doPost(URL_CHAT, headers, null, OpenAIChatRequest.getRequestBody(chatRequest),
+                .doPost(urlChat, headers, null, OpenAIChatRequest.getRequestBody(chatRequest),
                     StandardCharsets.UTF_8);
             // The body of a non-200 response becomes the exception message. The catch below
             // rethrows it with code "502".
@@ -100,7 +107,7 @@ public class OpenAIService {
             headers.put("Content-Type", "application/json");
             headers.put("Authorization", "Bearer " + KEY);
             // HTTP POST 流请求
-            input = httpClientService.getResponseStreamByPost(URL_CHAT, headers, null, OpenAIChatRequest.getRequestBody(chatRequest));
+            input = httpClientService.getResponseStreamByPost(urlChat, headers, null, OpenAIChatRequest.getRequestBody(chatRequest));
             // 获取字符流
             bufferedReader = new BufferedReader(new InputStreamReader(input));
             // 逐行读取响应数据
@@ -209,7 +216,7 @@ public class OpenAIService {
             headers.put("Content-Type", "application/json");
             headers.put("Authorization", "Bearer " + KEY);
             // HTTP POST 请求
-            HttpClientResult result = httpClientService.doPost(DRAW_CHAT, headers, null, OpenAIDrawRequest.getRequestBody(drawRequest), null);
+            HttpClientResult result = httpClientService.doPost(urlDraw, headers, null, OpenAIDrawRequest.getRequestBody(drawRequest), null);
             log.info("[OpenAI] drawRequest={}, 绘画请求响应: {}", drawRequest, JSONObject.toJSONString(result));
             // The full result is logged before the status check, so failed draw responses are
             // recorded too.

@@ -17,6 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -44,6 +45,9 @@ public class SoundServiceImpl implements SoundService {
      * 超时时间为5s
      */
     private static final long TIME_OUT = 5000L;
+
+    @Value("${xunfei.url:https://iat-api.xfyun.cn/v2/iat}")
+    private String dictationUrl;
 
     @Autowired
     private UserService userService;
@@ -74,7 +78,7 @@ public class SoundServiceImpl implements SoundService {
                 }
                 content.set(((String) result.getData()).trim());
             });
-            String authUrl = xunfei.getAuthUrl("https://iat-api.xfyun.cn/v2/iat");
+            String authUrl = xunfei.getAuthUrl(dictationUrl);
             String url = authUrl.replace("http://", "ws://").replace("https://", "wss://");
             Request request = new Request.Builder().url(url).build();
             OkHttpClient client = new OkHttpClient.Builder().build();
