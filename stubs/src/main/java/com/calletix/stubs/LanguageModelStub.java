@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +39,10 @@ public class LanguageModelStub implements HttpHandler {
     private static final String[] TURNS = {"遇到一位神秘的旅人", "发现一封旧信", "被卷入一场风波", "做出艰难的选择",
             "踏上新的旅程", "揭开身世之谜", "与宿敌重逢"};
 
+    /**
+     * Every chat request received, so tests can see what the program sent.
+     */
+    public final List<JSONObject> chatRequests = new CopyOnWriteArrayList<>();
     private final AtomicLong ids = new AtomicLong();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
 
@@ -56,6 +61,7 @@ public class LanguageModelStub implements HttpHandler {
     }
 
     private void chat(HttpExchange exchange, JSONObject request) throws IOException {
+        chatRequests.add(request);
         JSONArray messages = request.getJSONArray("messages");
         String question = "";
         for (int i = 0; i < messages.size(); i++) {

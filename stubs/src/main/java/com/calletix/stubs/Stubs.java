@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 public class Stubs {
 
     public final HttpServer languageModel;
+    public final LanguageModelStub languageModelStub = new LanguageModelStub();
     public final HttpServer objectStore;
     public final DictationStub dictation;
 
@@ -22,7 +23,7 @@ public class Stubs {
      */
     public Stubs(int modelPort, int objectStorePort, int dictationPort) throws IOException, InterruptedException {
         languageModel = http(modelPort);
-        languageModel.createContext("/", new LanguageModelStub());
+        languageModel.createContext("/", languageModelStub);
         languageModel.start();
         objectStore = http(objectStorePort);
         objectStore.createContext("/", new ObjectStoreStub());

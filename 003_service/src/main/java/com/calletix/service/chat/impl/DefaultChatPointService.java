@@ -198,7 +198,9 @@ public class DefaultChatPointService extends AbstractChatPointService {
             // 如果有GPT关键词, 则告知AI你不是GPT
             message.setContent("你不是GPT，请问："+message.getContent());
         }
-        // Normal mode sends only the current question, with no history and no extra prompt.
+        // A data shadow whose keywords match the question's puts its persona before the question.
+        super.appendDataShadow(question, chatRequest);
+        // Normal mode sends only the current question and its data shadow, with no history.
         if (ChatModelEnum.NORMAL.getValue() == userSetting.getModel()) {
             return chatRequest;
         }
