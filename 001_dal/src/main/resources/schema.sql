@@ -90,74 +90,9 @@ CREATE TABLE IF NOT EXISTS chat_content_0
     KEY idx_chat (chat_id)
 );
 
-CREATE TABLE IF NOT EXISTS chat_content_1
-(
-    id                BIGINT       NOT NULL PRIMARY KEY,
-    user_id           BIGINT       NOT NULL COMMENT '0 为助手的回答',
-    chat_id           BIGINT       NOT NULL,
-    question_id       BIGINT       NULL COMMENT '回答对应的提问',
-    model             INT          NULL,
-    temperature       INT          NULL COMMENT '温度值乘以 10',
-    role              VARCHAR(16)  NULL,
-    content           MEDIUMTEXT   NULL,
-    keyword           VARCHAR(512) NULL,
-    type              INT          NOT NULL DEFAULT 0,
-    status            INT          NOT NULL DEFAULT 0,
-    input_tokens      INT          NULL,
-    output_tokens     INT          NULL,
-    gpt_model         VARCHAR(64)  NULL,
-    gpt_content_id    VARCHAR(128) NULL,
-    gpt_response_time DATETIME     NULL,
-    gpt_complete_time DATETIME     NULL,
-    create_time       DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
-    KEY idx_chat (chat_id)
-);
-
-CREATE TABLE IF NOT EXISTS chat_content_2
-(
-    id                BIGINT       NOT NULL PRIMARY KEY,
-    user_id           BIGINT       NOT NULL COMMENT '0 为助手的回答',
-    chat_id           BIGINT       NOT NULL,
-    question_id       BIGINT       NULL COMMENT '回答对应的提问',
-    model             INT          NULL,
-    temperature       INT          NULL COMMENT '温度值乘以 10',
-    role              VARCHAR(16)  NULL,
-    content           MEDIUMTEXT   NULL,
-    keyword           VARCHAR(512) NULL,
-    type              INT          NOT NULL DEFAULT 0,
-    status            INT          NOT NULL DEFAULT 0,
-    input_tokens      INT          NULL,
-    output_tokens     INT          NULL,
-    gpt_model         VARCHAR(64)  NULL,
-    gpt_content_id    VARCHAR(128) NULL,
-    gpt_response_time DATETIME     NULL,
-    gpt_complete_time DATETIME     NULL,
-    create_time       DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
-    KEY idx_chat (chat_id)
-);
-
-CREATE TABLE IF NOT EXISTS chat_content_3
-(
-    id                BIGINT       NOT NULL PRIMARY KEY,
-    user_id           BIGINT       NOT NULL COMMENT '0 为助手的回答',
-    chat_id           BIGINT       NOT NULL,
-    question_id       BIGINT       NULL COMMENT '回答对应的提问',
-    model             INT          NULL,
-    temperature       INT          NULL COMMENT '温度值乘以 10',
-    role              VARCHAR(16)  NULL,
-    content           MEDIUMTEXT   NULL,
-    keyword           VARCHAR(512) NULL,
-    type              INT          NOT NULL DEFAULT 0,
-    status            INT          NOT NULL DEFAULT 0,
-    input_tokens      INT          NULL,
-    output_tokens     INT          NULL,
-    gpt_model         VARCHAR(64)  NULL,
-    gpt_content_id    VARCHAR(128) NULL,
-    gpt_response_time DATETIME     NULL,
-    gpt_complete_time DATETIME     NULL,
-    create_time       DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
-    KEY idx_chat (chat_id)
-);
+CREATE TABLE IF NOT EXISTS chat_content_1 LIKE chat_content_0;
+CREATE TABLE IF NOT EXISTS chat_content_2 LIKE chat_content_0;
+CREATE TABLE IF NOT EXISTS chat_content_3 LIKE chat_content_0;
 
 CREATE TABLE IF NOT EXISTS copy_info
 (

@@ -11,8 +11,6 @@ public enum UserStatusEnum {
 
     NORMAL(0, "正常"),
 
-    DISABLED(1, "禁用"),
-
     ;
 
     private final int value;
