@@ -124,8 +124,8 @@ CREATE TABLE IF NOT EXISTS novel
 (
     id          BIGINT       NOT NULL PRIMARY KEY,
     user_id     BIGINT       NOT NULL,
-    title       VARCHAR(128) NOT NULL,
-    type        VARCHAR(16)  NULL,
+    title       VARCHAR(200) NOT NULL,
+    type        VARCHAR(200) NULL,
     file_name   VARCHAR(256) NULL,
     create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
     UNIQUE KEY uk_user_title (user_id, title)
@@ -146,7 +146,7 @@ CREATE TABLE IF NOT EXISTS paper
 (
     id          BIGINT       NOT NULL PRIMARY KEY,
     user_id     BIGINT       NOT NULL,
-    title       VARCHAR(128) NOT NULL,
+    title       VARCHAR(200) NOT NULL,
     outline     MEDIUMTEXT   NULL,
     text        MEDIUMTEXT   NULL,
     summary     TEXT         NULL,

@@ -124,7 +124,7 @@ public class LanguageModelStub implements HttpHandler {
 
     /**
      * Outline, plot directions, keywords and translations follow their requests; anything else is
-     * answered from the question's own words.
+     * answered from the words of the question's last quoted phrase, or of its end.
      */
     static String answer(String question) {
         Matcher matcher = OUTLINE.matcher(question);
@@ -161,7 +161,11 @@ public class LanguageModelStub implements HttpHandler {
         if (question.startsWith("翻译：")) {
             return "English: " + question.substring(3);
         }
-        String topic = question.length() > 40 ? question.substring(0, 40) + "……" : question;
+        // Prompts that share a context differ in their last quoted phrase; others in their end.
+        int close = question.lastIndexOf('”');
+        int open = question.lastIndexOf('“', close);
+        String topic = close > 0 && open >= 0 ? question.substring(open + 1, close)
+                : question.length() > 40 ? "……" + question.substring(question.length() - 40) : question;
         return "关于“" + topic + "”，这是我的回答：" + String.join("，", words(topic)) + "。";
     }
 

@@ -55,7 +55,7 @@ public class JedisRedisManager implements RedisManager {
 
     @Override
     public String set(String key, String value) {
-        return execute(jedis -> jedis.set(key, value));
+        return execute(jedis -> jedis.set(key, value, SetParams.setParams().keepttl()));
     }
 
     @Override

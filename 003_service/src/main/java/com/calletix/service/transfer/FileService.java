@@ -51,14 +51,11 @@ public class FileService {
     private static final String ENDPOINT = "http://oss-cn-hangzhou.aliyuncs.com";
     private static final String BUCKET = "chatgpt008";
 
-    @Value("${oss.access-key-id:" + ACCESS_KEY_ID + "}")
-    private String accessKeyId;
-    @Value("${oss.access-key-secret:" + ACCESS_KEY_SECRET + "}")
-    private String accessKeySecret;
+    /**
+     * The setting oss.endpoint, or outside Spring (main) the system property of that name.
+     */
     @Value("${oss.endpoint:" + ENDPOINT + "}")
-    private String endpoint;
-    @Value("${oss.bucket:" + BUCKET + "}")
-    private String bucket;
+    private String endpoint = System.getProperty("oss.endpoint", ENDPOINT);
 
     public static final String FOLDER_DRAW = "draw/";
     public static final String FOLDER_SHARE = "share/";
@@ -150,11 +147,11 @@ public class FileService {
     // 上传文件至OSS
     public void uploadAliyunOSS(InputStream file, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
         try {
             // This method owns the stream and closes it in finally, whether the upload succeeds or
             // fails.
-            ossClient.putObject(bucket, folder + fileName, file);
+            ossClient.putObject(BUCKET, folder + fileName, file);
         } catch (Exception e) {
             log.error("[文件上传] 文件上传阿里云OSS异常: {}", e.getMessage(), e);
             throw new DefaultException(e.getMessage());
@@ -172,9 +169,9 @@ public class FileService {
     }
     public void uploadAliyunOSS(File file, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
         try {
-            ossClient.putObject(bucket, folder + fileName, file);
+            ossClient.putObject(BUCKET, folder + fileName, file);
         } catch (Exception e) {
             log.error("[文件上传] 文件上传阿里云OSS异常: {}", e.getMessage(), e);
             throw new DefaultException(e.getMessage());
@@ -186,13 +183,13 @@ public class FileService {
     // 下载文件
     public void downloadAliyunOSS(OutputStream output, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
         InputStream reader = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             // The whole object is buffered in memory before anything is written, so output gets
             // nothing if the read fails partway. output is left open for the caller.
-            OSSObject ossObject = ossClient.getObject(bucket, folder + fileName);
+            OSSObject ossObject = ossClient.getObject(BUCKET, folder + fileName);
             reader = ossObject.getObjectContent();
             int ch;
             while ((ch = reader.read()) != -1) {
@@ -220,14 +217,14 @@ public class FileService {
     }
     public File downloadAliyunOSS(String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
         InputStream reader = null;
         FileOutputStream output = null;
         // The local name is a UUID plus the extension, so repeated downloads of the same object
         // never overwrite each other. The caller must delete the returned file.
         File file = new File(FOLDER_LOCAL_TEMP_CONVERT + randomFileName(fileName));
         try {
-            OSSObject ossObject = ossClient.getObject(bucket, folder + fileName);
+            OSSObject ossObject = ossClient.getObject(BUCKET, folder + fileName);
             reader = ossObject.getObjectContent();
             output = new FileOutputStream(file);
             int ch;

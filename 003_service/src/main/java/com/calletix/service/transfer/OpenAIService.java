@@ -232,7 +232,7 @@ public class OpenAIService {
 
     /**
      * A standalone run that builds its own client and logs each raw streamed line between the
-     * separators.
+     * separators; the system property openai.url.chat points it elsewhere.
      */
     public static void main(String[] args) throws Exception {
         OpenAIChatRequest request = new OpenAIChatRequest();
@@ -242,7 +242,7 @@ public class OpenAIService {
         request.addMessage(GPTRoleEnum.USER.getValue(), "给我一个启发");
 
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-        HttpPost httpPost = new HttpPost(URL_CHAT);
+        HttpPost httpPost = new HttpPost(System.getProperty("openai.url.chat", URL_CHAT));
         StringEntity entity = new StringEntity(OpenAIChatRequest.getRequestBody(request), ContentType.APPLICATION_JSON);
         httpPost.setEntity(entity);
         HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -59,6 +59,15 @@ class FileInfoSoundTest extends ServiceTestBase {
         }
         assertThrows(DefaultException.class, () -> fileService.downloadAliyunOSS(new ByteArrayOutputStream(), "share/", "missing.png"));
 
+        // The standalone main reads share/thumbnail/1.png from the endpoint given as a system property.
+        fileService.uploadAliyunOSS(new ByteArrayInputStream(png.toByteArray()), FileService.FOLDER_SHARE_THUMBNAIL, "1.png");
+        System.setProperty("oss.endpoint", "http://127.0.0.1:" + STUBS.objectStore.getAddress().getPort());
+        try {
+            FileService.main(new String[0]);
+        } finally {
+            System.clearProperty("oss.endpoint");
+        }
+
         try (FileInputStream converted = fileService.convertUploadFile(new MockMultipartFile("file", "../voice.pcm", null, new byte[]{1, 2, 3}))) {
             assertArrayEquals(new byte[]{1, 2, 3}, converted.readAllBytes());
         }
@@ -106,6 +115,12 @@ class FileInfoSoundTest extends ServiceTestBase {
         assertEquals("语音识别", billMapper.queryByUser(userId(openId)).get(1).getExplain());
 
         assertEquals("501", assertThrows(DefaultException.class, () -> soundService.soundDictation(openId, new FileInputStream(audio))).getCode());
+
+        // Audio that cannot be read still closes the connection.
+        FileInputStream unreadable = new FileInputStream(audio);
+        unreadable.close();
+        assertThrows(DefaultException.class, () -> soundService.soundDictation(newUser(1), unreadable));
+        assertTrue(STUBS.dictation.getConnections().isEmpty());
         audio.delete();
     }
 }

@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import redis.clients.jedis.Jedis;
 
 class UserAccountTest extends ServiceTestBase {
 
@@ -145,6 +146,9 @@ class UserAccountTest extends ServiceTestBase {
         String other = "test-" + GuidUtil.getUUID();
         limitService.setLimit(other);
         assertTrue(limitService.isLimit(other));
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            assertTrue(jedis.ttl("User:Limit:minute" + other) > 0);
+        }
 
         assertTrue(limitService.lockChat(openId, 1L));
         assertFalse(limitService.lockChat(openId, 1L));

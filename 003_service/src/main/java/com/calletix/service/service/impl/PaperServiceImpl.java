@@ -67,7 +67,7 @@ public class PaperServiceImpl implements PaperService {
     @Override
     public boolean write(PaperDTO paper) {
         String fileName = paper.getTitle() + "_" + GuidUtil.getUUID() + ".docx";
-        File file = new File(FileService.FOLDER_LOCAL_TEMP + fileName);
+        File file = new File(FileService.FOLDER_LOCAL_TEMP + fileService.randomFileName(".docx"));
         try (XWPFDocument document = new XWPFDocument(); OutputStream output = new FileOutputStream(file)) {
             for (String line : paperViewChatPointService.generateComplete(paper).split("\n")) {
                 document.createParagraph().createRun().setText(line);

@@ -97,8 +97,8 @@ public class SoundDictationWebSocketListener extends WebSocketListener {
             webSocket.send(frame(STATUS_LAST_FRAME, new byte[0]).toJSONString());
         } catch (Exception e) {
             log.error("[语音听写] 音频发送异常: {}", e.getMessage(), e);
-            callBack.handle(new Result(false, e.getMessage()));
             webSocket.close(1000, "");
+            callBack.handle(new Result(false, e.getMessage()));
         }
     }
 

@@ -80,8 +80,9 @@ class NovelTest extends ServiceTestBase {
         assertEquals("《星海》\n\n......\n\n" + scenes.get(1).getContent() + "\n", next.getContent());
         assertUploaded(novelMapper.queryByTitle(userId, "星海"), next);
 
-        chat(openId, "小说类型:星海_历史");
-        assertEquals("历史", novelMapper.queryByTitle(userId, "星海").getType());
+        String longType = "历史".repeat(96);
+        chat(openId, "小说类型:星海_" + longType);
+        assertEquals(longType, novelMapper.queryByTitle(userId, "星海").getType());
         assertEquals("查看小说：星海", chat(openId, "查看小说").getButtons().getJSONObject(0).getString("text"));
     }
 

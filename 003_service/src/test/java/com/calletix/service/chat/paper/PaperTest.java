@@ -1,6 +1,7 @@
 package com.calletix.service.chat.paper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -58,6 +59,12 @@ class PaperTest extends ServiceTestBase {
         assertEquals(2, again.getButtons().size());
         assertEquals(outline.getContent(), chatChatService.chat(openId, null, "查看论文").getContent());
         assertEquals(outline.getContent(), chatChatService.chat(openId, null, "查看").getContent());
+
+        // The longest title a 200-character message can carry is saved.
+        String longTitle = "人工智能".repeat(49);
+        String other = newUser(0);
+        outline(other, longTitle);
+        assertEquals(longTitle, paperMapper.queryIncomplete(userId(other)).getTitle());
     }
 
     @Test
@@ -73,6 +80,7 @@ class PaperTest extends ServiceTestBase {
         PaperDTO paper = awaitCompleted(paperId);
         assertEquals(2, paper.getStatus());
         assertTrue(paper.isWriteComplete());
+        assertNotEquals(paper.getSummary(), paper.getReference());
         ByteArrayOutputStream docx = new ByteArrayOutputStream();
         fileService.downloadAliyunOSS(docx, "paper/", paper.getFileName());
         assertEquals("PK", docx.toString().substring(0, 2));
@@ -96,11 +104,11 @@ class PaperTest extends ServiceTestBase {
         assertEquals(0, paperMapper.queryIncomplete(userId(poor)).getPayStatus());
 
         String openId = newUser(590);
-        outline(openId, "森林保护");
+        outline(openId, "TCP/IP协议分析");
         long paperId = paperMapper.queryIncomplete(userId(openId)).getId();
-        assertTrue(chatChatService.chat(openId, null, "是").getContent().startsWith("论文《森林保护》撰写中"));
+        assertTrue(chatChatService.chat(openId, null, "是").getContent().startsWith("论文《TCP/IP协议分析》撰写中"));
         assertEquals(0L, accountService.queryByUser(userId(openId)).getAccount());
-        assertNotNull(awaitCompleted(paperId).getFileName());
+        assertTrue(awaitCompleted(paperId).getFileName().startsWith("TCP/IP协议分析_"));
     }
 
     @Test
