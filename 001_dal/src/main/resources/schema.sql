@@ -9,8 +9,7 @@ CREATE TABLE IF NOT EXISTS user
     face        VARCHAR(512) NULL,
     status      INT          NOT NULL DEFAULT 0 COMMENT 'UserStatusEnum',
     reference   VARCHAR(64)  NULL COMMENT '推荐人 openId',
-    login_time  DATETIME     NULL,
-    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP
+    login_time  DATETIME     NULL
 );
 
 CREATE TABLE IF NOT EXISTS user_setting
@@ -34,7 +33,6 @@ CREATE TABLE IF NOT EXISTS bill
     account     BIGINT       NOT NULL COMMENT '金额，单位：分',
     type        INT          NOT NULL COMMENT 'BillTypeEnum',
     `explain`   VARCHAR(512) NULL,
-    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
     KEY idx_user (user_id)
 );
 
@@ -54,7 +52,6 @@ CREATE TABLE IF NOT EXISTS chat
     user_id     BIGINT      NOT NULL,
     chat_name   VARCHAR(64) NOT NULL,
     type        INT         NOT NULL DEFAULT 0 COMMENT 'ChatTypeEnum: 0 聊天, 1 绘画',
-    create_time DATETIME    NOT NULL DEFAULT CURRENT_TIMESTAMP,
     KEY idx_user (user_id)
 );
 
@@ -86,7 +83,6 @@ CREATE TABLE IF NOT EXISTS chat_content_0
     gpt_content_id    VARCHAR(128) NULL,
     gpt_response_time DATETIME     NULL,
     gpt_complete_time DATETIME     NULL,
-    create_time       DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
     KEY idx_chat (chat_id)
 );
 
@@ -127,7 +123,6 @@ CREATE TABLE IF NOT EXISTS novel
     title       VARCHAR(200) NOT NULL,
     type        VARCHAR(200) NULL,
     file_name   VARCHAR(256) NULL,
-    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
     UNIQUE KEY uk_user_title (user_id, title)
 );
 
@@ -155,6 +150,5 @@ CREATE TABLE IF NOT EXISTS paper
     status      INT          NOT NULL DEFAULT 0 COMMENT 'PaperStatusEnum',
     pay_status  INT          NOT NULL DEFAULT 0 COMMENT 'PaperPayStatusEnum',
     file_name   VARCHAR(256) NULL,
-    create_time DATETIME     NOT NULL DEFAULT CURRENT_TIMESTAMP,
     KEY idx_user (user_id)
 );

@@ -4,13 +4,11 @@ import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * HTTP 请求结果
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class HttpClientResult implements Serializable {
 

@@ -26,7 +26,7 @@ import com.calletix.util.SnowflakeUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,8 +96,9 @@ class ServiceApplicationTest extends ServiceTestBase {
     private long tableOf(long id) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/calletix_test", "root", "")) {
             for (int i = 0; i < 4; i++) {
-                ResultSet rows = connection.createStatement().executeQuery("SELECT id FROM chat_content_" + i + " WHERE id = " + id);
-                if (rows.next()) {
+                PreparedStatement query = connection.prepareStatement("SELECT id FROM chat_content_" + i + " WHERE id = ?");
+                query.setLong(1, id);
+                if (query.executeQuery().next()) {
                     return i;
                 }
             }

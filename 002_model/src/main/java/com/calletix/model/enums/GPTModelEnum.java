@@ -1,9 +1,5 @@
 package com.calletix.model.enums;
 
-import com.alibaba.fastjson.JSONObject;
-
-import java.util.Arrays;
-
 /**
  * GPT 模型
  */
@@ -17,28 +13,8 @@ public enum GPTModelEnum {
 
     private final String desc;
 
-    /**
-     * Null and unknown values both yield null.
-     */
-    public static GPTModelEnum get(String value) {
-        if (null == value) {
-            return null;
-        }
-        return Arrays.stream(values())
-                .filter(e -> e.value.equals(value)).findFirst().orElse(null);
-    }
-
-    @Override
-    public String toString() {
-        return JSONObject.toJSONString(this);
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 
     GPTModelEnum(String value, String desc) {

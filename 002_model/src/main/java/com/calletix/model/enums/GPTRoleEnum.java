@@ -1,9 +1,5 @@
 package com.calletix.model.enums;
 
-import com.alibaba.fastjson.JSONObject;
-
-import java.util.Arrays;
-
 /**
  * GPT 消息角色
  */
@@ -19,28 +15,8 @@ public enum GPTRoleEnum {
 
     private final String desc;
 
-    /**
-     * Null and unknown values both yield null.
-     */
-    public static GPTRoleEnum get(String value) {
-        if (null == value) {
-            return null;
-        }
-        return Arrays.stream(values())
-                .filter(e -> e.value.equals(value)).findFirst().orElse(null);
-    }
-
-    @Override
-    public String toString() {
-        return JSONObject.toJSONString(this);
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public String getDesc() {
-        return desc;
     }
 
     GPTRoleEnum(String value, String desc) {

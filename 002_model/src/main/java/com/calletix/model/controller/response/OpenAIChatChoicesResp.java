@@ -11,8 +11,6 @@ import com.calletix.model.controller.request.OpenAIChatMessageRequest;
 @Data
 public class OpenAIChatChoicesResp implements Serializable {
 
-    private Integer index;
-
     /** 流式内容块 */
     private OpenAIChatMessageRequest delta;
 

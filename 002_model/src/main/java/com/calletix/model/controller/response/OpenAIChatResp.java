@@ -15,7 +15,5 @@ public class OpenAIChatResp implements Serializable {
 
     private String model;
 
-    private Long created;
-
     private List<OpenAIChatChoicesResp> choices;
 }

@@ -11,7 +11,5 @@ import lombok.Data;
 @Data
 public class OpenAIDrawResp implements Serializable {
 
-    private Long created;
-
     private List<OpenAIDrawDataResp> data;
 }

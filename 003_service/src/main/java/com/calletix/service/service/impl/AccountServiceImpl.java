@@ -82,8 +82,19 @@ public class AccountServiceImpl implements AccountService {
         if (!result) {
             throw new DefaultException("余额充值失败");
         }
+        BillDTO bill = new BillDTO();
+        bill.setUserId(userId);
+        bill.setAccount(account);
+        bill.setType(BillTypeEnum.RECHARGE.getValue());
+        bill.setExplain(explain);
         // A null, empty or whitespace-only explain falls back to the default recharge text.
-        saveBill(userId, account, BillTypeEnum.RECHARGE, StringUtils.isBlank(explain) ? "充值" : explain);
+        if (StringUtils.isBlank(explain)) {
+            bill.setExplain("充值");
+        }
+        result = billMapper.save(bill) > 0;
+        if (!result) {
+            throw new DefaultException("账单入库失败");
+        }
         return true;
     }
 
