@@ -87,6 +87,18 @@ class NovelTest extends ServiceTestBase {
     }
 
     @Test
+    void titlesWithSlashOrManyCharactersGetTheirFileAndEscapingTitlesStoreNone() throws Exception {
+        String openId = newUser(0);
+        long userId = userId(openId);
+        for (String title : new String[]{"TCP/IP往事", "往事".repeat(45)}) {
+            ChatContentResp opening = chat(openId, "小说类型:" + title + "_科幻");
+            assertUploaded(novelMapper.queryByTitle(userId, title), opening);
+        }
+        assertTrue(chat(openId, "小说类型:../x_科幻").getContent().startsWith("抱歉，远程服务器负载过高"));
+        assertNull(novelMapper.queryByTitle(userId, "../x").getFileName());
+    }
+
+    @Test
     void unknownTitlesFallBackToTheNotStartedViewAndATypeNeedsItsUnderscore() throws Exception {
         String openId = newUser(0);
         String notStarted = "您还没有开始撰写《无名》，可通过以下指令进行操作：";

@@ -158,8 +158,10 @@ public class NovelChatPointService extends AbstractChatPointService {
             fileName = novel.getTitle() + "_" + GuidUtil.getUUID() + ".docx";
         }
         // The name is checked before the database update, so a name that resolves outside the temp
-        // directory is never stored.
-        File file = resolveTempFile(fileName);
+        // directory is never stored. The local file gets a random name, so a title holding '/' or
+        // too long for a file name still writes.
+        resolveTempFile(fileName);
+        File file = new File(FileService.FOLDER_LOCAL_TEMP + fileService.randomFileName(".docx"));
         if (newFileName) {
             NovelDTO updateNovel = new NovelDTO();
             updateNovel.setId(novel.getId());
@@ -219,15 +221,14 @@ public class NovelChatPointService extends AbstractChatPointService {
     }
 
     /**
-     * Resolves the name inside /data/app/temp/. It rejects names such as "../x" that normalise
-     * outside that directory, and names like "." that resolve to the directory itself.
+     * Resolves the stored name inside /data/app/temp/ to check it. It rejects names such as "../x"
+     * that normalise outside that directory, and names like "." that resolve to the directory itself.
      */
-    private File resolveTempFile(String fileName) {
+    private void resolveTempFile(String fileName) {
         Path base = Paths.get("/data/app/temp/").toAbsolutePath().normalize();
         Path target = base.resolve(fileName).normalize();
         if (!target.startsWith(base) || target.equals(base)) {
             throw new DefaultException("小说文件名无效");
         }
-        return target.toFile();
     }
 }
