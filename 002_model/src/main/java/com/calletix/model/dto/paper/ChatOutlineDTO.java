@@ -41,11 +41,11 @@ public class ChatOutlineDTO implements Serializable {
         }
 
         List<String> firstBlocks = new ArrayList<>(List.of(content.split("\\\\n\\\\n")));
-        // A single-line first block followed by two multi-line blocks is treated as a lead-in
-        // sentence and dropped.
+        // A single-line first block whose next two blocks (as many as there are) are multi-line
+        // is treated as a lead-in sentence and dropped.
         if (!firstBlocks.get(0).contains("\\n")) {
             boolean haveN = true;
-            for (int i = 1; i <= 2; i++) {
+            for (int i = 1; i <= 2 && i < firstBlocks.size(); i++) {
                 haveN &= firstBlocks.get(i).contains("\\n");
             }
             if (haveN) {

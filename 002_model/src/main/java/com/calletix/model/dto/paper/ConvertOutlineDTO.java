@@ -36,11 +36,13 @@ public class ConvertOutlineDTO implements Serializable {
                 outline.setFirst(list.remove(0));
                 outline.setSecondList(list);
             } else {
-                // When second is set, only the first row's lines are used, and second itself is
-                // not carried over.
+                // When second is set, only the first row's lines are used (none when there is no
+                // row), and second itself is not carried over.
                 if (StringUtils.isNotBlank(chatOutline.getSecond())) {
                     outline.setFirst(chatOutline.getFirst());
-                    outline.setSecondList(Arrays.asList(chatOutline.getSubList().get(0)));
+                    if (!chatOutline.getSubList().isEmpty()) {
+                        outline.setSecondList(Arrays.asList(chatOutline.getSubList().get(0)));
+                    }
                 } else {
                     outline.setFirst(chatOutline.getFirst());
                     List<String> seconds = new ArrayList<>();

@@ -85,8 +85,9 @@ public class OutlineDTO implements Serializable {
 	}
 
 	/**
-	 * Order matters: each step keeps the text after its separator, and the last keeps the text
-	 * before "。". For example, "1. 研究背景。" becomes "研究背景。" at the space and then "研究背景".
+	 * Order matters: each step keeps the text after its separator (or before it, when nothing
+	 * follows it), and the last keeps the text before "。". For example, "1. 研究背景。" becomes
+	 * "研究背景。" at the space and then "研究背景"; "研究背景：" becomes "研究背景".
 	 */
 	private static String handleTitle(String title) {
 		if (StringUtils.isBlank(title)) {
@@ -96,28 +97,33 @@ public class OutlineDTO implements Serializable {
 		title = title.replaceAll("：", ":").replaceAll("，", ",").trim();
 		// 处理 :
 		if (title.contains(":")) {
-			title = title.split(":")[1];
+			title = partAfter(title, ":");
 		}
 		// 处理 、
 		if (title.contains("、")) {
-			title = title.split("、")[1];
+			title = partAfter(title, "、");
 		}
 		// 处理 ，
 		if (title.contains(",")) {
-			title = title.split(",")[1];
+			title = partAfter(title, ",");
 		}
 		// 处理 空格
 		if (title.contains(" ")) {
-			title = title.split(" ")[1];
+			title = partAfter(title, " ");
 		}
 		// 处理 1.
 		if (title.contains(".")) {
-			title = title.split("\\.")[1];
+			title = partAfter(title, "\\.");
 		}
 		// 处理 。
 		if (title.contains("。")) {
 			title = title.split("。")[0];
 		}
 		return title;
+	}
+
+	private static String partAfter(String title, String separator) {
+		String[] parts = title.split(separator);
+		return parts.length > 1 ? parts[1] : parts.length == 1 ? parts[0] : "";
 	}
 }

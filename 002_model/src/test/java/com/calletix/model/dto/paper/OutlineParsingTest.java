@@ -29,6 +29,10 @@ class OutlineParsingTest {
         assertEquals(2, titled.size());
         assertNull(titled.get(0).getFirst());
         assertArrayEquals(new String[]{"一、背景", "1. 甲", "2. 乙"}, titled.get(0).getSubList().get(0));
+        // With only one block after it, the lead-in is dropped as well.
+        List<ChatOutlineDTO> twoBlocks = ChatOutlineDTO.getOutlineList("引子\n\n一、背景\n1. 甲");
+        assertEquals(1, twoBlocks.size());
+        assertArrayEquals(new String[]{"一、背景", "1. 甲"}, twoBlocks.get(0).getSubList().get(0));
 
         List<ChatOutlineDTO> nested = ChatOutlineDTO.getOutlineListByBigTitle(List.of("A", "B", "x\\ny", "C", "z\\nw"));
         assertEquals(List.of("A", "C"), nested.stream().map(ChatOutlineDTO::getFirst).collect(Collectors.toList()));
@@ -54,13 +58,18 @@ class OutlineParsingTest {
         assertEquals(List.of("a", "b"), converted.get(0).getSecondList());
         assertEquals(List.of("c", "d"), converted.get(1).getSecondList());
         assertEquals(List.of("e", "f"), converted.get(2).getSecondList());
+
+        // A title and second at the end of the text leave an outline with no row.
+        converted = ConvertOutlineDTO.convertChatOutline(ChatOutlineDTO.getOutlineList("A\n\nB\n\nx\ny\n\nC\n\nD"));
+        assertEquals(List.of("A", "C"), converted.stream().map(ConvertOutlineDTO::getFirst).collect(Collectors.toList()));
+        assertTrue(converted.get(1).getSecondList().isEmpty());
     }
 
     @Test
     void handleOutlineCleansTitlesAndDropsChapters() {
         ConvertOutlineDTO kept = new ConvertOutlineDTO();
         kept.setFirst("大标题1：技术 实现");
-        kept.setSecondList(List.of("1. 研究背景。", " ", "小标题2：架构、设计"));
+        kept.setSecondList(List.of("1. 研究背景。", " ", "小标题2：架构、设计", "研究方法："));
         ConvertOutlineDTO intro = new ConvertOutlineDTO();
         intro.setFirst("一、引言");
         intro.setSecondList(List.of("背景"));
@@ -73,7 +82,7 @@ class OutlineParsingTest {
         List<PaperTitleDTO> method = outline.getTitleList().get(3).getSubTitle();
         assertEquals(1, method.size());
         assertEquals("实现", method.get(0).getTitle());
-        assertEquals(List.of("1.1 研究背景", "1.2 设计"), method.get(0).getSubTitle().stream()
+        assertEquals(List.of("1.1 研究背景", "1.2 设计", "1.3 研究方法"), method.get(0).getSubTitle().stream()
                 .map(title -> title.getNode() + " " + title.getTitle()).collect(Collectors.toList()));
     }
 }
