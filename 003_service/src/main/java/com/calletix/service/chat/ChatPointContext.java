@@ -46,7 +46,7 @@ public class ChatPointContext {
     public ChatContentDTO chat(UserDTO user, UserSettingDTO userSetting, ChatDTO chat, String content) {
         // Full-width colons are normalized first, then the text before the first colon is the key.
         // Without a colon the whole content must equal a point, e.g. 查看论文.
-        ChatPointService chatPoint = get(content.replaceAll("：", ":").split(":")[0]);
+        ChatPointService chatPoint = get(content.replaceAll("：", ":").split(":", 2)[0]);
         if (null != chatPoint) {
             ChatContentDTO chatContent = chatPoint.chat(user, userSetting, chat, content);
             if (null != chatContent) {

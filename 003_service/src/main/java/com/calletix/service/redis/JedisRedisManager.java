@@ -204,11 +204,12 @@ public class JedisRedisManager implements RedisManager {
     }
 
     /**
-     * One attempt: takes the key for timeOut milliseconds if nobody holds it.
+     * One attempt: takes the key for timeOut milliseconds if nobody holds it, with the time taken
+     * in epoch millis as its value.
      */
     @Override
     public boolean lock(String key, long timeOut) {
-        return "OK".equals(execute(jedis -> jedis.set(key, "1", SetParams.setParams().nx().px(timeOut))));
+        return "OK".equals(execute(jedis -> jedis.set(key, "" + System.currentTimeMillis(), SetParams.setParams().nx().px(timeOut))));
     }
 
     /**

@@ -57,6 +57,15 @@ public class FileService {
     @Value("${oss.endpoint:" + ENDPOINT + "}")
     private String endpoint = System.getProperty("oss.endpoint", ENDPOINT);
 
+    /**
+     * The settings oss.access-key-id and oss.access-key-secret hold the real keys (in main, the
+     * system properties of those names); the constants above are only their defaults.
+     */
+    @Value("${oss.access-key-id:" + ACCESS_KEY_ID + "}")
+    private String accessKeyId = System.getProperty("oss.access-key-id", ACCESS_KEY_ID);
+    @Value("${oss.access-key-secret:" + ACCESS_KEY_SECRET + "}")
+    private String accessKeySecret = System.getProperty("oss.access-key-secret", ACCESS_KEY_SECRET);
+
     public static final String FOLDER_DRAW = "draw/";
     public static final String FOLDER_SHARE = "share/";
     public static final String FOLDER_ORIGINAL = "original/";
@@ -117,13 +126,16 @@ public class FileService {
         File thumbnailWatermark = imageWatermark(thumbnail, watermark);  // 缩略图加水印
         // Both copies are stored under the input file's own name and differ only by folder,
         // original/ versus thumbnail/.
-        uploadAliyunOSS(fileWatermark, folder + FOLDER_ORIGINAL, file.getName());
-        uploadAliyunOSS(thumbnailWatermark, folder + FOLDER_THUMBNAIL, file.getName());
-        // The input file is not deleted here; downloadAndUploadAliyunOSS removes it itself.
-        watermark.delete();
-        thumbnail.delete();
-        fileWatermark.delete();
-        thumbnailWatermark.delete();
+        try {
+            uploadAliyunOSS(fileWatermark, folder + FOLDER_ORIGINAL, file.getName());
+            uploadAliyunOSS(thumbnailWatermark, folder + FOLDER_THUMBNAIL, file.getName());
+        } finally {
+            // The input file is not deleted here; downloadAndUploadAliyunOSS removes it itself.
+            watermark.delete();
+            thumbnail.delete();
+            fileWatermark.delete();
+            thumbnailWatermark.delete();
+        }
     }
     /**
      * Rate 1 gives a square 256x256 thumbnail.
@@ -137,8 +149,11 @@ public class FileService {
         // fileName becomes both the local temp name and the object name under folder + original/
         // and folder + thumbnail/.
         File file = download(url, fileName);
-        uploadAliyunOSS(file, folder, rate);
-        file.delete();
+        try {
+            uploadAliyunOSS(file, folder, rate);
+        } finally {
+            file.delete();
+        }
     }
     public void downloadAndUploadAliyunOSS(String url, String folder, String fileName) {
         downloadAndUploadAliyunOSS(url, folder, fileName, 1);
@@ -147,7 +162,7 @@ public class FileService {
     // 上传文件至OSS
     public void uploadAliyunOSS(InputStream file, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(endpoint, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         try {
             // This method owns the stream and closes it in finally, whether the upload succeeds or
             // fails.
@@ -169,7 +184,7 @@ public class FileService {
     }
     public void uploadAliyunOSS(File file, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(endpoint, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         try {
             ossClient.putObject(BUCKET, folder + fileName, file);
         } catch (Exception e) {
@@ -183,7 +198,7 @@ public class FileService {
     // 下载文件
     public void downloadAliyunOSS(OutputStream output, String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(endpoint, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         InputStream reader = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
@@ -217,7 +232,7 @@ public class FileService {
     }
     public File downloadAliyunOSS(String folder, String fileName) {
         // 创建OSSClient实例。
-        OSS ossClient = new OSSClientBuilder().build(endpoint, ACCESS_KEY_ID, ACCESS_KEY_SECRET);
+        OSS ossClient = new OSSClientBuilder().build(endpoint, accessKeyId, accessKeySecret);
         InputStream reader = null;
         FileOutputStream output = null;
         // The local name is a UUID plus the extension, so repeated downloads of the same object

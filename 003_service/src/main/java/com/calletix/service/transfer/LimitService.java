@@ -36,16 +36,15 @@ public class LimitService {
         if (StringUtils.isBlank(key)) return true;
         long now = System.currentTimeMillis();
         String lockTime = redisManager.get(USER_LOCK + key);
-        // The value is the lock time in epoch millis. A non-numeric value is ignored and
-        // overwritten.
+        // The value is the lock time in epoch millis. A non-numeric value is ignored here.
         if (!StringUtils.isBlank(lockTime) && lockTime.matches("[0-9]+")) {
             // Locked while the stored time is at most 60000 ms old, even if the key has not yet
             // expired.
             if (System.currentTimeMillis() - Long.parseLong(lockTime) <= 60 * 1000) return false;
         }
-        // Stores the time that the age check above compares against.
-        redisManager.set(USER_LOCK + key, "" + System.currentTimeMillis(), 60);
-        return true;
+        // Stores the time that the age check above compares against, only if no other request
+        // took the lock since the read above.
+        return redisManager.lock(USER_LOCK + key, 60 * 1000L);
     }
 
     /**
@@ -106,18 +105,15 @@ public class LimitService {
         // Counters below are incremented on every check, including requests already limited.
         boolean isLimit = redisManager.exists(USER_LIMIT_SECOND + openId);
 
-        String value = redisManager.get(USER_LIMIT_MINUTE + openId);
-        // A missing counter starts from 0. A non-numeric value makes parseLong throw.
-        if (StringUtils.isBlank(value)) value = "0";
-        long count = Long.parseLong(value) + 1;
-        redisManager.set(USER_LIMIT_MINUTE + openId, "" + count);
+        // A missing counter starts from 0 and opens its window. A non-numeric value makes incr
+        // throw.
+        long count = redisManager.incr(USER_LIMIT_MINUTE + openId);
+        if (count == 1) redisManager.expire(USER_LIMIT_MINUTE + openId, 60);
         // The sixth check within the minute window is limited.
         if (count > 5) isLimit = true;
 
-        value = redisManager.get(USER_LIMIT_MINUTE_10 + openId);
-        if (StringUtils.isBlank(value)) value = "0";
-        count = Long.parseLong(value) + 1;
-        redisManager.set(USER_LIMIT_MINUTE_10 + openId, "" + count);
+        count = redisManager.incr(USER_LIMIT_MINUTE_10 + openId);
+        if (count == 1) redisManager.expire(USER_LIMIT_MINUTE_10 + openId, 600);
         // The twenty-first check within the ten-minute window is limited.
         if (count > 20) isLimit = true;
 

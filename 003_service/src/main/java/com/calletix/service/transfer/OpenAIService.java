@@ -40,8 +40,11 @@ import org.springframework.stereotype.Component;
 @Slf4j
 public class OpenAIService {
 
-    /** KEY */
+    /** KEY: the default of the setting openai.key, which holds the real one */
     private static final String KEY = "YOUR_OPENAI_API_KEY";
+
+    @Value("${openai.key:" + KEY + "}")
+    private String key;
 
     /** URL - GPT接口 */
     public static final String URL_CHAT = "https://api.openai.com/v1/chat/completions";
@@ -69,7 +72,7 @@ public class OpenAIService {
             headers.put("Accept-Encoding", "gzip, deflate, br");
             headers.put("Connection", "keep-alive");
             headers.put("Content-Type", "application/json");
-            headers.put("Authorization", "Bearer " + KEY);
+            headers.put("Authorization", "Bearer " + key);
             // HTTP POST 请求
             HttpClientResult result = httpClientService
                 .doPost(urlChat, headers, null, OpenAIChatRequest.getRequestBody(chatRequest),
@@ -105,11 +108,11 @@ public class OpenAIService {
             headers.put("Accept-Encoding", "gzip, deflate, br");
             headers.put("Connection", "keep-alive");
             headers.put("Content-Type", "application/json");
-            headers.put("Authorization", "Bearer " + KEY);
+            headers.put("Authorization", "Bearer " + key);
             // HTTP POST 流请求
             input = httpClientService.getResponseStreamByPost(urlChat, headers, null, OpenAIChatRequest.getRequestBody(chatRequest));
             // 获取字符流
-            bufferedReader = new BufferedReader(new InputStreamReader(input));
+            bufferedReader = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
             // 逐行读取响应数据
             String line;
             // Every raw line goes to the callback unchanged, including blank separator lines and
@@ -214,7 +217,7 @@ public class OpenAIService {
             // 构建headers参数
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
-            headers.put("Authorization", "Bearer " + KEY);
+            headers.put("Authorization", "Bearer " + key);
             // HTTP POST 请求
             HttpClientResult result = httpClientService.doPost(urlDraw, headers, null, OpenAIDrawRequest.getRequestBody(drawRequest), null);
             log.info("[OpenAI] drawRequest={}, 绘画请求响应: {}", drawRequest, JSONObject.toJSONString(result));
@@ -248,7 +251,7 @@ public class OpenAIService {
         HttpResponse httpResponse = httpClient.execute(httpPost);
 
         InputStream inputStream = httpResponse.getEntity().getContent();
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
         log.info("=========================================");
 

@@ -16,6 +16,7 @@ import com.calletix.model.dto.ChatSettingDTO;
 import com.calletix.model.exp.DefaultException;
 import com.calletix.service.ServiceTestBase;
 import com.calletix.service.service.DataShadowService;
+import com.calletix.util.GuidUtil;
 import com.calletix.util.SnowflakeUtils;
 
 import java.util.List;
@@ -155,6 +156,27 @@ class ChatTest extends ServiceTestBase {
         awaitAnswer(openId, chatChatService.chat(openId, null, "李白"));
         String sent = lastRequestAbout("作为李白").getJSONObject(0).getString("content");
         assertEquals("现在我希望你是“李白，唐代浪漫主义诗人，被后人誉为诗仙”\n\nHey AI Assistant，作为李白，你觉得李白", sent);
+    }
+
+    @Test
+    void dataShadowMappingsFollowTheirDescriptions() {
+        // A name without a description is saved and found by its name.
+        String name = "王维" + GuidUtil.getUUID();
+        DataShadowRequest request = new DataShadowRequest();
+        request.setName(name);
+        dataShadowService.set(request);
+        assertEquals(name, dataShadowService.queryByKeyword(List.of(name)).get(0).getName());
+
+        // A similar description keeps the mappings; a different one later replaces all of them.
+        request.setDescription("唐代山水田园诗人，被后人誉为诗佛");
+        dataShadowService.set(request);
+        request.setDescription("唐代山水田园诗人，被后人誉为诗圣");
+        dataShadowService.set(request);
+        assertTrue(dataShadowService.queryByKeyword(List.of("佛")).stream().anyMatch(shadow -> name.equals(shadow.getName())));
+        request.setDescription("盛唐时期的画家与音乐家");
+        dataShadowService.set(request);
+        assertTrue(dataShadowService.queryByKeyword(List.of("佛")).stream().noneMatch(shadow -> name.equals(shadow.getName())));
+        assertTrue(dataShadowService.queryByKeyword(List.of("音乐家")).stream().anyMatch(shadow -> name.equals(shadow.getName())));
     }
 
     @Test

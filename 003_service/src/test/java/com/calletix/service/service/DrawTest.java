@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calletix.dal.mapper.ChatMapper;
+import com.calletix.dal.mapper.UserSettingMapper;
 import com.calletix.model.controller.response.ChatContentResp;
+import com.calletix.model.dto.UserSettingDTO;
 import com.calletix.model.exp.DefaultException;
 import com.calletix.service.ServiceTestBase;
 import com.calletix.service.transfer.FileService;
@@ -27,6 +29,8 @@ class DrawTest extends ServiceTestBase {
     private ChatDrawService chatDrawService;
     @Autowired
     private ChatMapper chatMapper;
+    @Autowired
+    private UserSettingMapper userSettingMapper;
     @Autowired
     private FileService fileService;
 
@@ -57,5 +61,20 @@ class DrawTest extends ServiceTestBase {
         assertEquals(answer.getContent(), chatService.getChatContentListByDraw(openId).get(1).getContent());
         assertEquals(drawChatId, Long.parseLong(answer.getChatId()));
         assertEquals("501", assertThrows(DefaultException.class, () -> chatDrawService.draw(openId, "一只狗")).getCode());
+    }
+
+    @Test
+    void aDrawingThatFailsBeforeItStartsReleasesTheChat() throws Exception {
+        String openId = newUser(50);
+        chatService.getChatContentListByDraw(openId);
+        UserSettingDTO setting = userSettingMapper.queryByUser(userId(openId));
+        int creativeAbility = setting.getCreativeAbility();
+        setting.setCreativeAbility(99);
+        userSettingMapper.update(setting);
+        assertThrows(NullPointerException.class, () -> chatDrawService.draw(openId, "一只猫"));
+
+        setting.setCreativeAbility(creativeAbility);
+        userSettingMapper.update(setting);
+        assertEquals(1, awaitAnswer(openId, chatDrawService.draw(openId, "一只猫")).getStatus());
     }
 }

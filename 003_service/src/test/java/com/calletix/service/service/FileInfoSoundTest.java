@@ -12,6 +12,7 @@ import com.calletix.model.controller.response.ChatContentResp;
 import com.calletix.model.dto.CopyInfoDTO;
 import com.calletix.model.exp.DefaultException;
 import com.calletix.service.ServiceTestBase;
+import com.calletix.service.service.impl.InfoServiceImpl;
 import com.calletix.service.transfer.FileService;
 
 import java.awt.image.BufferedImage;
@@ -21,13 +22,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class FileInfoSoundTest extends ServiceTestBase {
 
@@ -96,6 +101,23 @@ class FileInfoSoundTest extends ServiceTestBase {
         CopyInfoDTO share = infoService.getShare();
         assertTrue(List.of("分享文案", "配图文案").contains(share.getContent()));
         assertEquals("share/1.png", share.getImageUrl());
+
+        // Draws leave the cached entries as they were, so both images keep being drawn.
+        copyInfoMapper.save(List.of(copy(3, "另一配图", "share/2.png", 1)));
+        infoService.init();
+        Set<String> images = new HashSet<>();
+        for (int i = 0; i < 200; i++) {
+            String imageUrl = infoService.getShare().getImageUrl();
+            if (i >= 100) {
+                images.add(imageUrl);
+            }
+        }
+        assertEquals(Set.of("share/1.png", "share/2.png"), images);
+        // With no image to draw, the content is shared without one.
+        Map<?, ?> imageMap = (Map<?, ?>) ReflectionTestUtils.getField(InfoServiceImpl.class, "SHARE_IMAGE_MAP");
+        imageMap.clear();
+        assertTrue(List.of("分享文案", "配图文案", "另一配图").contains(infoService.getShare().getContent()));
+        infoService.init();
 
         String openId = newUser(0);
         ChatContentResp letter = chatChatService.chat(openId, null, "至用户的一封信");

@@ -21,7 +21,12 @@ import com.calletix.service.transfer.LimitService;
 import com.calletix.util.GuidUtil;
 import com.calletix.util.SnowflakeUtils;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -148,11 +153,38 @@ class UserAccountTest extends ServiceTestBase {
         assertTrue(limitService.isLimit(other));
         try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
             assertTrue(jedis.ttl("User:Limit:minute" + other) > 0);
+            // Windows opened by the check itself expire too.
+            assertTrue(jedis.ttl("User:Limit:minute" + openId) > 0);
+            assertTrue(jedis.ttl("User:Limit:minute10" + openId) > 0);
         }
 
         assertTrue(limitService.lockChat(openId, 1L));
         assertFalse(limitService.lockChat(openId, 1L));
         limitService.unlockChat(openId, 1L);
         assertTrue(limitService.lockChat(openId, 1L));
+    }
+
+    @Test
+    void ofRequestsLockingOneChatAtOnceOnlyOneGetsTheLock() throws Exception {
+        String openId = "test-" + GuidUtil.getUUID();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (long chatId = 0; chatId < 10; chatId++) {
+            long id = chatId;
+            CountDownLatch start = new CountDownLatch(1);
+            List<Future<Boolean>> locks = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                locks.add(pool.submit(() -> {
+                    start.await();
+                    return limitService.lockChat(openId, id);
+                }));
+            }
+            start.countDown();
+            int taken = 0;
+            for (Future<Boolean> lock : locks) {
+                taken += lock.get() ? 1 : 0;
+            }
+            assertEquals(1, taken);
+        }
+        pool.shutdown();
     }
 }

@@ -266,26 +266,24 @@ public class DefaultChatPointService extends AbstractChatPointService {
         if (StringUtils.isBlank(keyword)) {
             return Collections.emptyMap();
         }
-        Map<Double, String> rateMap = new HashMap<>();
+        Map<String, Double> rateMap = new HashMap<>();
         for (Map.Entry<String, String> entry : PRIVATE_PEOPLE_MAP.entrySet()) {
             double rate = wordService.calculateStringSimilarity(keyword, entry.getValue());
             // Personas with zero or negative similarity are never offered.
             if (rate <= 0) {
                 continue;
             }
-            // Scores are the map key, so personas with equal scores overwrite each other and only
-            // the last one iterated is kept. For example, scores 0.4, 0.2 and 0.4 leave two
-            // candidates.
-            rateMap.put(rate, entry.getKey());
+            // Keyed by persona, so personas with equal scores are all kept.
+            rateMap.put(entry.getKey(), rate);
         }
         System.out.println(rateMap);
         // Sorted highest score first, so the loop below takes the best matches.
-        List<Double> rateList = rateMap.keySet().stream().sorted(Comparator.comparingDouble(Double::doubleValue).reversed())
+        List<String> rateList = rateMap.keySet().stream().sorted(Comparator.comparingDouble(rateMap::get).reversed())
                 .collect(Collectors.toList());
         System.out.println(rateList);
         Map<String, String> peopleMap = new HashMap<>();
         for (int i = 0; i < 5 && i < rateList.size(); i++) {
-            String name = rateMap.get(rateList.get(i));
+            String name = rateList.get(i);
             peopleMap.put(name, PRIVATE_PEOPLE_MAP.get(name));
         }
         return peopleMap;

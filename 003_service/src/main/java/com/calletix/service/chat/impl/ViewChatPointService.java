@@ -9,6 +9,7 @@ import com.calletix.model.dto.UserDTO;
 import com.calletix.model.dto.UserSettingDTO;
 import com.calletix.model.dto.paper.OutlineDTO;
 import com.calletix.model.dto.paper.PaperTitleDTO;
+import com.calletix.model.dto.paper.PaperTranslateDTO;
 import com.calletix.model.enums.PaperPayStatusEnum;
 import com.calletix.service.chat.AbstractChatPointService;
 
@@ -166,11 +167,13 @@ public class ViewChatPointService extends AbstractChatPointService {
             }
         }
         result.append("参考文献：").append(StringUtils.isBlank(paper.getReference()) ? "未完成" : "已完成").append("\n");
+        // Translations are written into the text, so they are read from it when there is one.
         // With no translation object, all three translation lines show not done.
-        if (null != outline.getTranslate()) {
-            result.append("标题翻译：").append(StringUtils.isBlank(outline.getTranslate().getTitle()) ? "未完成" : "已完成").append("\n");
-            result.append("摘要翻译：").append(StringUtils.isBlank(outline.getTranslate().getSummary()) ? "未完成" : "已完成").append("\n");
-            result.append("关键词翻译：").append(StringUtils.isBlank(outline.getTranslate().getKeywords()) ? "未完成" : "已完成").append("\n");
+        PaperTranslateDTO translate = (null != text ? text : outline).getTranslate();
+        if (null != translate) {
+            result.append("标题翻译：").append(StringUtils.isBlank(translate.getTitle()) ? "未完成" : "已完成").append("\n");
+            result.append("摘要翻译：").append(StringUtils.isBlank(translate.getSummary()) ? "未完成" : "已完成").append("\n");
+            result.append("关键词翻译：").append(StringUtils.isBlank(translate.getKeywords()) ? "未完成" : "已完成").append("\n");
         } else {
             result.append("标题翻译：未完成").append("\n");
             result.append("摘要翻译：未完成").append("\n");

@@ -69,10 +69,12 @@ public class PaperJob {
     }
 
     public void write(PaperDTO paper) {
+        // The id is added before the task is queued, so a run that comes while the task still
+        // waits in the executor's queue excludes the paper too.
+        writingIdSet.add(paper.getId());
         try {
             paperExecutor.execute(() -> {
                 try {
-                    writingIdSet.add(paper.getId());
                     Thread.sleep(300L);
                     log.info("[论文定时任务] userId={}, paper={}, 开始撰写", paper.getUserId(), paper.getTitle());
                     writePaper(paper);
@@ -85,6 +87,7 @@ public class PaperJob {
                 }
             });
         } catch (Exception e) {
+            writingIdSet.remove(paper.getId());
             log.error("[论文定时任务] userId={}, paper={}, 撰写异常: {}", paper.getUserId(), paper.getTitle(), e.getMessage(), e);
         }
     }

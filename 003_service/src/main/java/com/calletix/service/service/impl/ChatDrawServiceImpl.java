@@ -110,82 +110,89 @@ public class ChatDrawServiceImpl implements ChatDrawService {
 
         // 会话队列锁定
         boolean isLock = limitService.lockChat(openId, chat.getId());
-        // Only one drawing runs per chat at a time. The lock is released only in the executor
-        // task's finally block, so it spans the whole background request.
+        // Only one drawing runs per chat at a time. Once the executor task is started, the lock is
+        // released only in its finally block, so it spans the whole background request.
         if (!isLock) {
             throw new DefaultException("小燕子正在努力绘画, 请耐心等待哦");
         }
 
-        // 问题信息
-        ChatContentDTO question = new ChatContentDTO();
-        // The id is assigned up front so the answer can point to it through questionId.
-        question.setId(SnowflakeUtils.nextId());
-        question.setUserId(user.getId());
-        question.setChatId(chat.getId());
-        question.setModel(userSetting.getModel());
-        question.setTemperature(ChatCreativeAbilityEnum.get(userSetting.getCreativeAbility()).getTemperature());
-        question.setRole(GPTRoleEnum.USER.getValue());
-        question.setContent(content);
-        question.setType(ChatContentTypeEnum.PICTURE.getValue());
-        question.setStatus(ChatContentStatusEnum.COMPLETED.getValue());
+        try {
+            // 问题信息
+            ChatContentDTO question = new ChatContentDTO();
+            // The id is assigned up front so the answer can point to it through questionId.
+            question.setId(SnowflakeUtils.nextId());
+            question.setUserId(user.getId());
+            question.setChatId(chat.getId());
+            question.setModel(userSetting.getModel());
+            question.setTemperature(ChatCreativeAbilityEnum.get(userSetting.getCreativeAbility()).getTemperature());
+            question.setRole(GPTRoleEnum.USER.getValue());
+            question.setContent(content);
+            question.setType(ChatContentTypeEnum.PICTURE.getValue());
+            question.setStatus(ChatContentStatusEnum.COMPLETED.getValue());
 
-        boolean result = chatContentMapper.save(question) > 0;
-        if (!result) {
-            throw new DefaultException("问题入库失败");
-        }
-
-        // 答案信息
-        ChatContentDTO answer = new ChatContentDTO();
-        answer.setId(SnowflakeUtils.nextId());
-        // userId 0 marks an assistant row. ChatServiceImpl.handleContent needs this, together with
-        // PICTURE type and COMPLETED status, to build image links.
-        answer.setUserId(0L);
-        answer.setChatId(question.getChatId());
-        answer.setModel(userSetting.getModel());
-        answer.setTemperature(ChatCreativeAbilityEnum.get(userSetting.getCreativeAbility()).getTemperature());
-        answer.setRole(GPTRoleEnum.ASSISTANT.getValue());
-        // This text is shown while the status is INCOMPLETE, and readers append random dots to it.
-        answer.setContent("小燕子正在努力绘制中");
-        answer.setType(ChatContentTypeEnum.PICTURE.getValue());
-        answer.setStatus(ChatContentStatusEnum.INCOMPLETE.getValue());
-        answer.setQuestionId(question.getId());
-
-        result = chatContentMapper.save(answer) > 0;
-        if (!result) {
-            throw new DefaultException("答案入库失败");
-        }
-
-        // 异步执行绘画操作
-        chatExecutor.execute(() -> {
-            // A failure anywhere in the request, download or update marks the answer EXCEPTION
-            // with a user-facing message, so polling stops showing the placeholder.
-            try {
-                requestDraw(user, question, answer);
-            } catch (Exception e) {
-                ChatContentDTO updateChatContent = new ChatContentDTO();
-                updateChatContent.setId(answer.getId());
-                updateChatContent.setChatId(answer.getChatId());
-                updateChatContent.setContent("抱歉，远程服务器负载过高，暂时无法绘画，您可以稍后尝试。");
-                updateChatContent.setStatus(ChatContentStatusEnum.EXCEPTION.getValue());
-                chatContentMapper.update(updateChatContent);
-                log.error("[绘画] userId={}, chatId={}, questionId={}, answerId={}, GPT请求异常: {}",
-                        user.getId(), question.getChatId(), question.getId(), answer.getId(), e.getMessage(), e);
-            } finally {
-                // Runs on both success and failure so the chat can accept the next drawing.
-                limitService.unlockChat(user.getOpenId(), question.getChatId());
+            boolean result = chatContentMapper.save(question) > 0;
+            if (!result) {
+                throw new DefaultException("问题入库失败");
             }
-        });
 
-        ChatContentResp resp = new ChatContentResp();
-        // "0" matches the answer's userId, so the client renders it as the assistant's reply.
-        resp.setUserId("0");
-        resp.setChatId("" + answer.getChatId());
-        resp.setChatContentId("" + answer.getId());
-        resp.setContent(answer.getContent());
-        resp.setType(answer.getType());
-        resp.setStatus(answer.getStatus());
+            // 答案信息
+            ChatContentDTO answer = new ChatContentDTO();
+            answer.setId(SnowflakeUtils.nextId());
+            // userId 0 marks an assistant row. ChatServiceImpl.handleContent needs this, together with
+            // PICTURE type and COMPLETED status, to build image links.
+            answer.setUserId(0L);
+            answer.setChatId(question.getChatId());
+            answer.setModel(userSetting.getModel());
+            answer.setTemperature(ChatCreativeAbilityEnum.get(userSetting.getCreativeAbility()).getTemperature());
+            answer.setRole(GPTRoleEnum.ASSISTANT.getValue());
+            // This text is shown while the status is INCOMPLETE, and readers append random dots to it.
+            answer.setContent("小燕子正在努力绘制中");
+            answer.setType(ChatContentTypeEnum.PICTURE.getValue());
+            answer.setStatus(ChatContentStatusEnum.INCOMPLETE.getValue());
+            answer.setQuestionId(question.getId());
 
-        return resp;
+            result = chatContentMapper.save(answer) > 0;
+            if (!result) {
+                throw new DefaultException("答案入库失败");
+            }
+
+            // 异步执行绘画操作
+            chatExecutor.execute(() -> {
+                // A failure anywhere in the request, download or update marks the answer EXCEPTION
+                // with a user-facing message, so polling stops showing the placeholder.
+                try {
+                    requestDraw(user, question, answer);
+                } catch (Exception e) {
+                    ChatContentDTO updateChatContent = new ChatContentDTO();
+                    updateChatContent.setId(answer.getId());
+                    updateChatContent.setChatId(answer.getChatId());
+                    updateChatContent.setContent("抱歉，远程服务器负载过高，暂时无法绘画，您可以稍后尝试。");
+                    updateChatContent.setStatus(ChatContentStatusEnum.EXCEPTION.getValue());
+                    chatContentMapper.update(updateChatContent);
+                    log.error("[绘画] userId={}, chatId={}, questionId={}, answerId={}, GPT请求异常: {}",
+                            user.getId(), question.getChatId(), question.getId(), answer.getId(), e.getMessage(), e);
+                } finally {
+                    // Runs on both success and failure so the chat can accept the next drawing.
+                    limitService.unlockChat(user.getOpenId(), question.getChatId());
+                }
+            });
+
+            ChatContentResp resp = new ChatContentResp();
+            // "0" matches the answer's userId, so the client renders it as the assistant's reply.
+            resp.setUserId("0");
+            resp.setChatId("" + answer.getChatId());
+            resp.setChatContentId("" + answer.getId());
+            resp.setContent(answer.getContent());
+            resp.setType(answer.getType());
+            resp.setStatus(answer.getStatus());
+
+            return resp;
+        } catch (RuntimeException e) {
+            // A failure before the task is handed to the executor, whose finally releases the
+            // lock otherwise, releases it here.
+            limitService.unlockChat(openId, chat.getId());
+            throw e;
+        }
     }
 
     /**

@@ -54,7 +54,7 @@ public class DataShadowServiceImpl implements DataShadowService {
         if (StringUtils.isBlank(request.getName())) {
             throw new DefaultException("角色名称不可为空");
         }
-        if (request.getDescription().length() > 300) {
+        if (StringUtils.length(request.getDescription()) > 300) {
             throw new DefaultException("角色描述最多300字符哦");
         }
         // The name is the lookup key: an existing name is updated, a new one inserted.
@@ -85,15 +85,17 @@ public class DataShadowServiceImpl implements DataShadowService {
         DataShadowDTO updateDataShadow = new DataShadowDTO();
         updateDataShadow.setId(dataShadow.getId());
         updateDataShadow.setDescription(request.getDescription());
+        // The mapping rows are rebuilt only when the new description is non-blank and differs
+        // enough from the old one. Only then do the stored keywords change, so they always name
+        // the mapping rows that a later rebuild deletes.
+        boolean updateKeyword = isUpdateKeyword(request.getDescription(), dataShadow.getDescription());
         // Keywords are rebuilt from the stored name, and the name itself is never changed by an
         // update.
-        updateDataShadow.setKeywords(dataShadow.getName() + "," + wordService.extract(request.getDescription()));
+        updateDataShadow.setKeywords(updateKeyword
+                ? dataShadow.getName() + "," + wordService.extract(request.getDescription()) : dataShadow.getKeywords());
         boolean result = dataShadowMapper.update(updateDataShadow) > 0;
         log.info("[数字缩影] request={}, 数字缩影更新: {}", request, result);
-        // The mapping rows are rebuilt only when the new description is non-blank and differs
-        // enough from the old one. Otherwise the row keeps its new keywords but the old mappings
-        // stay.
-        if (!isUpdateKeyword(request.getDescription(), dataShadow.getDescription())) {
+        if (!updateKeyword) {
             return;
         }
         // Old mappings are deleted using the keywords read before the update.

@@ -18,6 +18,7 @@ import javax.annotation.PostConstruct;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -143,11 +144,16 @@ public class InfoServiceImpl implements InfoService {
     @Override
     public CopyInfoDTO getShare() {
         int rnd = (int) (Math.random() * SHARE_CONTENT_MAP.size());
-        CopyInfoDTO content = SHARE_CONTENT_MAP.get(rnd);
+        // A copy is returned, so the cached entries keep their own images.
+        CopyInfoDTO content = new CopyInfoDTO();
+        BeanUtils.copyProperties(SHARE_CONTENT_MAP.get(rnd), content);
         // The image is drawn independently of the content, so it may come from a different entry.
+        // With no entry holding an image, the content keeps its own.
         rnd = (int) (Math.random() * SHARE_IMAGE_MAP.size());
         CopyInfoDTO image = SHARE_IMAGE_MAP.get(rnd);
-        content.setImageUrl(image.getImageUrl());
+        if (null != image) {
+            content.setImageUrl(image.getImageUrl());
+        }
         return content;
     }
 

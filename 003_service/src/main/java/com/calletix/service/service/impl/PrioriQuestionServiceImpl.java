@@ -62,9 +62,8 @@ public class PrioriQuestionServiceImpl implements PrioriQuestionService {
         OpenAIChatRequest chatRequest = new OpenAIChatRequest();
         chatRequest.setModel(GPTModelEnum.GPT_3_5.getValue());
         chatRequest.setTemperature(1.0);
-        // The prompt is sent under the answer's own role, which the check above guarantees is
-        // assistant.
-        chatRequest.addMessage(chatContent.getRole(), "提取以下内容的3至5个关键词用逗号分割：" + chatContent.getContent());
+        // The prompt is the user's request, with the answer's text quoted in it.
+        chatRequest.addMessage(GPTRoleEnum.USER.getValue(), "提取以下内容的3至5个关键词用逗号分割：" + chatContent.getContent());
         OpenAIChatResp chatResp = openAIService.requestChatComplete(chatRequest);
         long endTime = System.currentTimeMillis();
         log.info("[设置会话内容关键词] chatContentId={}, chatResp={}, 请求GPT提取关键词。耗时: {}ms",

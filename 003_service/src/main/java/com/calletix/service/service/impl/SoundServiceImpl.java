@@ -49,6 +49,16 @@ public class SoundServiceImpl implements SoundService {
     @Value("${xunfei.url:https://iat-api.xfyun.cn/v2/iat}")
     private String dictationUrl;
 
+    /**
+     * The settings xunfei.api-secret and xunfei.api-key hold the real keys; the constants above
+     * are only their defaults.
+     */
+    @Value("${xunfei.api-secret:" + API_SECRET + "}")
+    private String apiSecret;
+
+    @Value("${xunfei.api-key:" + API_KEY + "}")
+    private String apiKey;
+
     @Autowired
     private UserService userService;
 
@@ -71,10 +81,13 @@ public class SoundServiceImpl implements SoundService {
 
         //构建鉴权url
         AtomicReference<String> content = new AtomicReference<>();
+        // A failure reported on the websocket's thread is handed to this one through error.
+        AtomicReference<String> error = new AtomicReference<>();
         try {
-            SoundDictationWebSocketListener xunfei = new SoundDictationWebSocketListener(APP_ID, API_SECRET, API_KEY, input, result -> {
+            SoundDictationWebSocketListener xunfei = new SoundDictationWebSocketListener(APP_ID, apiSecret, apiKey, input, result -> {
                 if (!result.isResult()) {
-                    throw new DefaultException((String) result.getData());
+                    error.set((String) result.getData());
+                    return;
                 }
                 content.set(((String) result.getData()).trim());
             });
@@ -88,12 +101,17 @@ public class SoundServiceImpl implements SoundService {
             throw new DefaultException("对不起, 小燕子没听太清楚");
         }
 
-        while (StringUtils.isBlank(content.get()) && (System.currentTimeMillis() - beginTime) < TIME_OUT) {
+        while (StringUtils.isBlank(content.get()) && null == error.get() && (System.currentTimeMillis() - beginTime) < TIME_OUT) {
             try {
                 Thread.sleep(300);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                break;
             }
+        }
+        if (null != error.get()) {
+            throw new DefaultException(error.get());
         }
 
         if (StringUtils.isBlank(content.get())) {

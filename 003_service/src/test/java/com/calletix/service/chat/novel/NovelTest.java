@@ -11,6 +11,7 @@ import com.calletix.model.dto.NovelDTO;
 import com.calletix.model.dto.NovelSceneDTO;
 import com.calletix.service.ServiceTestBase;
 import com.calletix.service.transfer.FileService;
+import com.calletix.util.SnowflakeUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -96,6 +97,34 @@ class NovelTest extends ServiceTestBase {
         }
         assertTrue(chat(openId, "小说类型:../x_科幻").getContent().startsWith("抱歉，远程服务器负载过高"));
         assertNull(novelMapper.queryByTitle(userId, "../x").getFileName());
+    }
+
+    @Test
+    void aSceneHoldingAnUnderscoreGoesOnAndANovelWithoutScenesIsShown() throws Exception {
+        String openId = newUser(0);
+        long userId = userId(openId);
+        chat(openId, "小说类型:代码_科幻");
+        NovelDTO novel = novelMapper.queryByTitle(userId, "代码");
+        NovelSceneDTO scene = new NovelSceneDTO();
+        scene.setId(SnowflakeUtils.nextId());
+        scene.setUserId(userId);
+        scene.setNovelId(novel.getId());
+        scene.setSeq(2);
+        scene.setContent("程序员把变量命名为user_name，然后“离开了机房”");
+        novelSceneMapper.save(scene);
+        String option = chat(openId, "下一幕:代码").getButtons().getJSONObject(0).getString("value");
+        assertEquals(5, novelSceneMapper.queryById(scene.getId()).getNextOption().split("\n").length);
+        chat(openId, "下一场景:代码_" + option);
+        assertEquals(3, novelSceneMapper.queryLastByNovel(userId, novel.getId()).getSeq());
+
+        NovelDTO empty = new NovelDTO();
+        empty.setId(SnowflakeUtils.nextId());
+        empty.setUserId(userId);
+        empty.setTitle("空白");
+        empty.setType("科幻");
+        novelMapper.save(empty);
+        assertEquals("您正在撰写《空白》，请选择小说的类型：", chat(openId, "下一幕:空白").getContent());
+        assertEquals("您正在撰写《空白》，请选择小说的类型：", chat(openId, "下一场景:空白_方向").getContent());
     }
 
     @Test

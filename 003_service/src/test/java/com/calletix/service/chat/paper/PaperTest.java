@@ -16,6 +16,10 @@ import com.calletix.service.executor.job.PaperJob;
 import com.calletix.service.transfer.FileService;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+
+import javax.annotation.Resource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,6 +33,8 @@ class PaperTest extends ServiceTestBase {
     private FileService fileService;
     @Autowired
     private PaperJob paperJob;
+    @Resource(name = "paperExecutor")
+    private Executor paperExecutor;
 
     /**
      * Types 论文:title and waits until the answer holds the outline built from the saved paper.
@@ -128,16 +134,47 @@ class PaperTest extends ServiceTestBase {
         assertEquals("论文《第三篇》已支付、撰写中, 不可取消", chatChatService.chat(openId, null, "取消").getContent());
     }
 
-    @Test
-    void theScheduleResumesPaidPapersLeftUnfinished() throws Exception {
+    /**
+     * A new user's paper with its outline, marked paid and writing as a run that stopped leaves it.
+     */
+    private PaperDTO paidAndLeftUnfinished(String title) throws InterruptedException {
         String openId = newUser(0);
-        outline(openId, "未写完的论文");
+        outline(openId, title);
         PaperDTO paper = paperMapper.queryIncomplete(userId(openId));
         paper.setPayStatus(1);
         paper.setStatus(1);
         paperMapper.update(paper);
+        return paper;
+    }
+
+    @Test
+    void theScheduleResumesPaidPapersLeftUnfinished() throws Exception {
+        PaperDTO paper = paidAndLeftUnfinished("未写完的论文");
 
         ReflectionTestUtils.invokeMethod(paperJob, "configureTasks");
         assertNotNull(awaitCompleted(paper.getId()).getFileName());
+    }
+
+    @Test
+    void aPaperWaitingInTheQueueIsNotQueuedAgainByTheSchedule() throws Exception {
+        PaperDTO paper = paidAndLeftUnfinished("排队的论文");
+
+        // Every thread of the paper executor is busy while the schedule runs.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 30; i++) {
+            paperExecutor.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        paperJob.write(paper);
+        ReflectionTestUtils.invokeMethod(paperJob, "configureTasks");
+        busy.countDown();
+        awaitCompleted(paper.getId());
+        assertEquals(1, STUBS.languageModelStub.chatRequests.stream()
+                .filter(request -> request.toJSONString().contains("帮我写一篇关于《排队的论文》的“摘要”")).count());
     }
 }

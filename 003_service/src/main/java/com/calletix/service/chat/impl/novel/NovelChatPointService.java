@@ -136,8 +136,9 @@ public class NovelChatPointService extends AbstractChatPointService {
             }
             paragraph = document.createParagraph();
             paragraph.setAlignment(ParagraphAlignment.LEFT);
-            // POI takes this indent in twips (1/20 pt), so 8 is less than half a point.
-            paragraph.setIndentationFirstLine(8);
+            // POI takes this indent in twips (1/20 pt): 400 is 20 pt, two characters of the 10 pt
+            // text below.
+            paragraph.setIndentationFirstLine(400);
 
             // 创建 WordRun 内容
             run = paragraph.createRun();
@@ -202,9 +203,9 @@ public class NovelChatPointService extends AbstractChatPointService {
             imageStream.close();
 
             // 保存文档到本地
-            FileOutputStream out = new FileOutputStream(file);
-            document.write(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                document.write(out);
+            }
 
             // 上传至 OSS
             fileService.uploadAliyunOSS(file, "novel/", fileName);

@@ -22,6 +22,12 @@ import org.springframework.stereotype.Service;
 @Service
 public class NovelNextOptionChatPointService extends AbstractChatPointService {
 
+    /**
+     * Splits the question's "scene_title_type" at its last two underscores only, so the scene text
+     * may hold underscores of its own.
+     */
+    private static final String SPLIT = "_(?=[^_]*(_[^_]*)?$)";
+
     @Autowired
     private NovelMapper novelMapper;
 
@@ -57,13 +63,17 @@ public class NovelNextOptionChatPointService extends AbstractChatPointService {
 
         // 查询最新情节
         NovelSceneDTO novelSceneLast = novelSceneMapper.queryLastByNovel(user.getId(), novel.getId());
+        // A novel whose opening was never written has no scene to go on from, so it is shown
+        // instead.
+        if (null == novelSceneLast) {
+            return novelViewChatPointService.chat(user, userSetting, chat, "查看小说:" + title);
+        }
 
         // 创建人类问题，并运行 GPT 服务，存在拼接内容
         ChatContentDTO question = super.createQuestion(user, userSetting, chat, content, null, null);
         ChatContentDTO answer = super.createAnswer(userSetting, question, null);
         // The question is packed as "scene_title_type". generateChatRequest and
-        // requestChatComplete split it on "_", so the scene and title must not contain an
-        // underscore.
+        // requestChatComplete split it at its last two "_", so only the scene may contain one.
         question.setContent(novelSceneLast.getContent() + "_" + novel.getTitle() + "_" + novel.getType());
         // requestChatComplete splits the completed content on this separator: part 0 is the scene
         // and part 1 is the options text.
@@ -91,7 +101,7 @@ public class NovelNextOptionChatPointService extends AbstractChatPointService {
         }
 
         // 更新 Scene 的 nextOption
-        String title = question.getContent().split("_")[1].trim();
+        String title = question.getContent().split(SPLIT)[1].trim();
         NovelDTO novel = novelMapper.queryByTitle(user.getId(), title);
         NovelSceneDTO novelSceneLast = novelSceneMapper.queryLastByNovel(user.getId(), novel.getId());
 
@@ -137,9 +147,9 @@ public class NovelNextOptionChatPointService extends AbstractChatPointService {
 
         // The packed content is replaced below by a prompt built from its three fields.
         OpenAIChatMessageRequest message = chatRequest.addMessage(question.getRole(), question.getContent());
-        String scene = question.getContent().split("_")[0].trim();
-        String title = question.getContent().split("_")[1].trim();
-        String type = question.getContent().split("_")[2].trim();
+        String scene = question.getContent().split(SPLIT)[0].trim();
+        String title = question.getContent().split(SPLIT)[1].trim();
+        String type = question.getContent().split(SPLIT)[2].trim();
         // The prompt asks for five plot directions, matching the five-option extraction in
         // requestChatComplete.
         String content = "“%s”\n\n这是一部关于“%s”的“%s”小说，根据以上情节，给我5个可能得剧情发展方向";

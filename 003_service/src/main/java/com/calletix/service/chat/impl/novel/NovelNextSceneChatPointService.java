@@ -25,6 +25,12 @@ public class NovelNextSceneChatPointService extends AbstractChatPointService {
 
     private static final Logger log = LoggerFactory.getLogger(NovelNextSceneChatPointService.class);
 
+    /**
+     * Splits the question's "scene_title_type_option" at its last three underscores only, so the
+     * scene text may hold underscores of its own.
+     */
+    private static final String SPLIT = "_(?=[^_]*(_[^_]*){0,2}$)";
+
     @Autowired
     private NovelMapper novelMapper;
 
@@ -74,13 +80,18 @@ public class NovelNextSceneChatPointService extends AbstractChatPointService {
         }
 
         NovelSceneDTO novelSceneLast = novelSceneMapper.queryLastByNovel(user.getId(), novel.getId());
+        // A novel whose opening was never written has no scene to go on from, so it is shown
+        // instead.
+        if (null == novelSceneLast) {
+            return novelViewChatPointService.chat(user, userSetting, chat, "查看小说:" + title);
+        }
 
         // The question is created from the user's text first. Its content is then replaced before
         // chatExecute.
         ChatContentDTO question = super.createQuestion(user, userSetting, chat, content, null, null);
         ChatContentDTO answer = super.createAnswer(userSetting, question, null);
         // generateChatRequest and requestChatStop read this string by position: 0 scene, 1 title,
-        // 2 type, 3 option. None of the four values may contain "_", or the positions shift.
+        // 2 type, 3 option. Only the scene may contain "_", as the split is made at the last three.
         question.setContent(novelSceneLast.getContent()
                 + "_" + novel.getTitle() + "_" + novel.getType() + "_" + nextOption);
         super.chatExecute(user, userSetting, chat, question, answer);
@@ -92,7 +103,7 @@ public class NovelNextSceneChatPointService extends AbstractChatPointService {
         // The answer is read back from storage, and its content becomes the new scene text.
         ChatContentDTO completeAnswer = super.chatContentMapper.queryById(user.getId(), answer.getChatId(), answer.getId());
         // Index 1 is the title because of the tuple order built in chatPoint.
-        String title = question.getContent().split("_")[1].trim();
+        String title = question.getContent().split(SPLIT)[1].trim();
         NovelDTO novel = this.novelMapper.queryByTitle(user.getId(), title);
 
         NovelSceneDTO novelSceneLast = this.novelSceneMapper.queryLastByNovel(user.getId(), novel.getId());
@@ -139,10 +150,10 @@ public class NovelNextSceneChatPointService extends AbstractChatPointService {
         chatRequest.setTemperature(question.getTemperature() / 10.0);
         // The message starts with the raw tuple and is overwritten with the prompt below.
         OpenAIChatMessageRequest message = chatRequest.addMessage(question.getRole(), question.getContent());
-        String scene = question.getContent().split("_")[0].trim();
-        String title = question.getContent().split("_")[1].trim();
-        String type = question.getContent().split("_")[2].trim();
-        String nextOption = question.getContent().split("_")[3].trim();
+        String scene = question.getContent().split(SPLIT)[0].trim();
+        String title = question.getContent().split(SPLIT)[1].trim();
+        String type = question.getContent().split(SPLIT)[2].trim();
+        String nextOption = question.getContent().split(SPLIT)[3].trim();
         // The four placeholders are filled in order: scene, title, type, option.
         String content = "“%s”\n\n这是一部关于“%s”的“%s”小说，根据以上情节，继续写出下一个场景“%s”。场景刻画要细腻，需要有人物之间的交流。我还会继续写，不要有总结性的内容。";
         message.setContent(String.format(content, scene, title, type, nextOption));
