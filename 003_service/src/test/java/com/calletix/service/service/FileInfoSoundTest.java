@@ -113,7 +113,7 @@ class FileInfoSoundTest extends ServiceTestBase {
             }
         }
         assertEquals(Set.of("share/1.png", "share/2.png"), images);
-        // With no image to draw, the content is shared without one.
+        // With no image to draw, a share is still given.
         Map<?, ?> imageMap = (Map<?, ?>) ReflectionTestUtils.getField(InfoServiceImpl.class, "SHARE_IMAGE_MAP");
         imageMap.clear();
         assertTrue(List.of("分享文案", "配图文案", "另一配图").contains(infoService.getShare().getContent()));
