@@ -10,9 +10,9 @@ import org.apache.ibatis.annotations.Param;
 @Mapper
 public interface PaperMapper {
 
-    int save(@Param("item") PaperDTO papers);
+    int save(@Param("item") PaperDTO paper);
 
-    int update(@Param("item") PaperDTO papers);
+    int update(@Param("item") PaperDTO paper);
 
     PaperDTO queryById(@Param("id") long id);
 

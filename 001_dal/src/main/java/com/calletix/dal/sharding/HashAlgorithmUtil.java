@@ -46,13 +46,12 @@ public class HashAlgorithmUtil {
         public long hash(byte[] digest, int nTime) {
             // Little-endian: bytes 01 02 03 04 give 0x04030201. nTime picks a 4-byte group, 0..3
             // for a 16-byte MD5 digest.
-            long rv = (
+            return (
                     ((long) (digest[3 + nTime * 4] & 0xff) << 24)
                             | ((long) (digest[2 + nTime * 4] & 0xff) << 16)
                             | ((long) (digest[1 + nTime * 4] & 0xff) << 8)
                             | (digest[nTime * 4] & 0xff)
             ) & 0xffffffffL;
-            return rv;
         }
     }
 
