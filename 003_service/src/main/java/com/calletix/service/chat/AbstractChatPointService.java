@@ -3,7 +3,6 @@ package com.calletix.service.chat;
 import com.alibaba.fastjson.JSONObject;
 import com.calletix.dal.mapper.ChatContentMapper;
 import com.calletix.model.controller.request.OpenAIChatRequest;
-import com.calletix.model.controller.response.OpenAIChatChoicesResp;
 import com.calletix.model.controller.response.OpenAIChatResp;
 import com.calletix.model.dto.ChatContentDTO;
 import com.calletix.model.dto.ChatDTO;
@@ -215,7 +214,7 @@ public abstract class AbstractChatPointService implements ChatPointService {
             String dataJson = data.substring(6);
             OpenAIChatResp chatResp = JSONObject.parseObject(dataJson, OpenAIChatResp.class);
             // 停止信号
-            if ("stop".equals(((OpenAIChatChoicesResp) chatResp.getChoices().get(0)).getFinish_reason())) {
+            if ("stop".equals(chatResp.getChoices().get(0).getFinish_reason())) {
                 isComplete.set(true);
                 // 回答停止
                 boolean result = requestChatStop(user, userSetting, chat, question, answer);
@@ -225,12 +224,12 @@ public abstract class AbstractChatPointService implements ChatPointService {
             }
 
             // 持久化内容
-            if (StringUtils.isNotBlank(((OpenAIChatChoicesResp) chatResp.getChoices().get(0)).getDelta().getRole())) {
+            if (StringUtils.isNotBlank(chatResp.getChoices().get(0).getDelta().getRole())) {
                 // 角色数据回填
                 ChatContentDTO updateChatContent = new ChatContentDTO();
                 updateChatContent.setId(answer.getId());
                 updateChatContent.setChatId(answer.getChatId());
-                updateChatContent.setRole(((OpenAIChatChoicesResp) chatResp.getChoices().get(0)).getDelta().getRole());
+                updateChatContent.setRole(chatResp.getChoices().get(0).getDelta().getRole());
                 updateChatContent.setGptModel(chatResp.getModel());
                 updateChatContent.setGptContentId(chatResp.getId());
                 updateChatContent.setGptResponseTime(DateUtil.now());
@@ -248,7 +247,7 @@ public abstract class AbstractChatPointService implements ChatPointService {
                 log.info("[聊天] gptId={}, answerId={}, 更新角色、模型、gptId: {}",
                         chatResp.getId(), answer.getId(), result);
             } else {
-                String appendContent = ((OpenAIChatChoicesResp) chatResp.getChoices().get(0)).getDelta().getContent();
+                String appendContent = chatResp.getChoices().get(0).getDelta().getContent();
                 // Deltas are appended in the database, not on the in-memory answer, which keeps
                 // its creation-time content.
                 chatContentMapper.appendContentByContentId(answer.getChatId(), answer.getId(), appendContent);

@@ -473,7 +473,7 @@ public class FileService {
             Graphics2D g2d = mergedImage.createGraphics();
             g2d.drawImage(image, 0, 0, null);
 
-            AlphaComposite alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) 0.8);
+            AlphaComposite alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f);
             g2d.setComposite(alpha);
             g2d.drawImage(watermarkImage, x, y, null);
             File outputfile = new File(FOLDER_LOCAL_TEMP + randomFileName(file.getName()));

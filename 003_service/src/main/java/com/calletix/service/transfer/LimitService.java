@@ -34,7 +34,6 @@ public class LimitService {
     public boolean lock(String key) {
         // A blank key is never locked.
         if (StringUtils.isBlank(key)) return true;
-        long now = System.currentTimeMillis();
         String lockTime = redisManager.get(USER_LOCK + key);
         // The value is the lock time in epoch millis. A non-numeric value is ignored here.
         if (!StringUtils.isBlank(lockTime) && lockTime.matches("[0-9]+")) {
@@ -54,7 +53,6 @@ public class LimitService {
     public void unlock(String key) {
         // Deletes the lock whoever took it.
         if (StringUtils.isBlank(key)) return;
-        long now = System.currentTimeMillis();
         redisManager.del(USER_LOCK + key);
     }
 

@@ -6,7 +6,6 @@ import com.calletix.dal.mapper.ChatMapper;
 import com.calletix.dal.mapper.UserSettingMapper;
 import com.calletix.model.controller.request.OpenAIDrawRequest;
 import com.calletix.model.controller.response.ChatContentResp;
-import com.calletix.model.controller.response.OpenAIDrawDataResp;
 import com.calletix.model.controller.response.OpenAIDrawResp;
 import com.calletix.model.dto.ChatContentDTO;
 import com.calletix.model.dto.ChatDTO;
@@ -222,7 +221,7 @@ public class ChatDrawServiceImpl implements ChatDrawService {
 
         // An empty data list throws here, which goes to the EXCEPTION path before any charge is
         // made.
-        String imageUrl = ((OpenAIDrawDataResp) drawResp.getData().get(0)).getUrl();
+        String imageUrl = drawResp.getData().get(0).getUrl();
         log.info("[绘画] userId={}, chatId={}, imageUrl={}, 请求GPT绘画, 耗时: {}ms",
                 user.getId(), question.getChatId(), imageUrl, (endTime - startTime));
 
