@@ -129,8 +129,8 @@ public class JedisRedisManager implements RedisManager {
     }
 
     @Override
-    public Long hdel(String key, String args) {
-        return execute(jedis -> jedis.hdel(key, args));
+    public Long hdel(String key, String field) {
+        return execute(jedis -> jedis.hdel(key, field));
     }
 
     @Override
@@ -144,8 +144,8 @@ public class JedisRedisManager implements RedisManager {
     }
 
     @Override
-    public <T> T rpop(String key, Class<T> data) {
-        return JSON.parseObject(execute(jedis -> jedis.rpop(key)), data);
+    public <T> T rpop(String key, Class<T> clazz) {
+        return JSON.parseObject(execute(jedis -> jedis.rpop(key)), clazz);
     }
 
     @Override

@@ -61,14 +61,14 @@ public interface RedisManager {
     /**
      * Takes a single field name, unlike getMap, which accepts varargs.
      */
-    Long hdel(String key, String args);
+    Long hdel(String key, String field);
 
     // 获取list长度
     Long llen(String key);
 
     <T> Long lpush(String key, T data);
 
-    <T> T rpop(String key, Class<T> data);
+    <T> T rpop(String key, Class<T> clazz);
 
     Long sadd(String key, String value);
 

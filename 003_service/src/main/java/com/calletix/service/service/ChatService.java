@@ -38,14 +38,14 @@ public interface ChatService {
      */
     ChatDTO createChat(UserDTO user, String title, ChatTypeEnum type);
 
-    ChatSettingDTO getChatSetting(String openId, long userId);
+    ChatSettingDTO getChatSetting(String openId, long chatId);
 
-    boolean setModel(String openId, long userId, int model);
+    boolean setModel(String openId, long chatId, int model);
 
-    boolean setCreativeAbility(String openId, long userId, int ability);
+    boolean setCreativeAbility(String openId, long chatId, int ability);
 
     /**
-     * Takes both openId and userId, unlike the UserService methods of the same name.
+     * Takes both openId and chatId, unlike the UserService methods of the same name.
      */
-    boolean setOpenAiKey(String openId, long userId, String key);
+    boolean setOpenAiKey(String openId, long chatId, String key);
 }

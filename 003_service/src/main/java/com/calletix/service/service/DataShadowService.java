@@ -10,13 +10,13 @@ public interface DataShadowService {
 
     void set(DataShadowRequest request);
 
-    String queryDescription(String keyword);
+    String queryDescription(String name);
 
     /**
-     * Looks up several names in one call and returns a list.
+     * Looks up several keywords in one call and returns a list.
      */
-    List<DataShadowDTO> queryByKeyword(List<String> names);
+    List<DataShadowDTO> queryByKeyword(List<String> keywordList);
 
-    boolean appendDataShadow(List<String> names, OpenAIChatRequest request);
+    boolean appendDataShadow(List<String> questionKeywordList, OpenAIChatRequest request);
 
 }

@@ -6,14 +6,14 @@ public interface InfoService {
 
     void init();
 
-    CopyInfoDTO getPoint(int index);
+    CopyInfoDTO getPoint(int type);
 
     CopyInfoDTO getTips();
 
     CopyInfoDTO getShare();
 
     /**
-     * Builds share content for one chat from its title, user id and chat id.
+     * Builds share content from one chat content of the user.
      */
-    CopyInfoDTO getChatShare(String title, long userId, long chatId);
+    CopyInfoDTO getChatShare(String openId, long chatId, long chatContentId);
 }

@@ -3,10 +3,10 @@ package com.calletix.service.service;
 import java.io.FileInputStream;
 
 /**
- * Takes the audio as an open file stream plus an appId and returns a String.
+ * Takes the user's openId and the audio as an open file stream, and returns the text.
  */
 public interface SoundService {
 
     /* 语音听写 */
-    String soundDictation(String appId, FileInputStream fileInputStream);
+    String soundDictation(String openId, FileInputStream fileInputStream);
 }

@@ -16,9 +16,5 @@ public interface UserService {
 
     boolean setCreativeAbility(String openId, int ability);
 
-    /**
-     * Unlike setModel and setCreativeAbility, this method identifies the user by token instead of
-     * openId.
-     */
-    boolean setOpenAiKey(String token, String openAiKey);
+    boolean setOpenAiKey(String openId, String openAiKey);
 }
