@@ -238,7 +238,7 @@ public abstract class AbstractChatPointService implements ChatPointService {
                 // when no answer was given. The placeholder is cleared so deltas start from empty.
                 // Content containing the separator line is written back unchanged, and deltas are
                 // appended after it.
-                if (!answer.getContent().contains("\n-------------\n")) {
+                if (!answer.getContent().contains(ChatPointContent.NOVEL_SPLIT)) {
                     updateChatContent.setContent("");
                 } else {
                     updateChatContent.setContent(answer.getContent());

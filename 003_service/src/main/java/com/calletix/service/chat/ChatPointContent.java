@@ -158,7 +158,7 @@ public abstract class ChatPointContent {
      */
     public static void main(String[] args) {
         System.out.println(ANSWER_1006);
-        System.out.println("以下是您撰写的" + NOVEL + "，点击查看完整内容: ");
+        System.out.println(ANSWER_1007);
         System.out.println(ANSWER_1008);
         System.out.println(ANSWER_1009);
         System.out.println(ANSWER_1010);

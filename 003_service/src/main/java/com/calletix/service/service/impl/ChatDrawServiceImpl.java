@@ -93,7 +93,7 @@ public class ChatDrawServiceImpl implements ChatDrawService {
         UserSettingDTO userSetting = userSettingMapper.queryByUser(user.getId());
 
         // 账户是否欠费
-        if (accountService.isArrears(user.getId(), 50L)) {
+        if (accountService.isArrears(user.getId(), GPTSizeEnum.SIZE_1024.getPrice())) {
             // The "501" code lets the client tell a low balance apart from other errors. The
             // amount actually charged is taken later from the image size.
             throw new DefaultException("501", "余额不足");
@@ -229,7 +229,7 @@ public class ChatDrawServiceImpl implements ChatDrawService {
         String fileName = GuidUtil.getUUID() + ".png";
         // Only the generated file name is stored as content, and readers prefix it with the
         // original and thumbnail base URLs. The remote image URL is not kept.
-        fileService.downloadAndUploadAliyunOSS(imageUrl, "draw/", fileName);
+        fileService.downloadAndUploadAliyunOSS(imageUrl, FileService.FOLDER_DRAW, fileName);
         log.info("[绘画] userId={}, chatId={}, questionId={}, answerId={}, 下载图片, 图片上传OSS", user.getId(), question.getChatId(), question.getId(), answer.getId());
 
         // 更新GPT的返回结果

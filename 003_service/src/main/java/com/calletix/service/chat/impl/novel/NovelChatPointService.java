@@ -226,7 +226,7 @@ public class NovelChatPointService extends AbstractChatPointService {
      * that normalise outside that directory, and names like "." that resolve to the directory itself.
      */
     private void resolveTempFile(String fileName) {
-        Path base = Paths.get("/data/app/temp/").toAbsolutePath().normalize();
+        Path base = Paths.get(FileService.FOLDER_LOCAL_TEMP).toAbsolutePath().normalize();
         Path target = base.resolve(fileName).normalize();
         if (!target.startsWith(base) || target.equals(base)) {
             throw new DefaultException("小说文件名无效");

@@ -77,14 +77,14 @@ public class NovelNextOptionChatPointService extends AbstractChatPointService {
         question.setContent(novelSceneLast.getContent() + "_" + novel.getTitle() + "_" + novel.getType());
         // requestChatComplete splits the completed content on this separator: part 0 is the scene
         // and part 1 is the options text.
-        answer.setContent(novelSceneLast.getContent() + "\n-------------\n");
+        answer.setContent(novelSceneLast.getContent() + ChatPointContent.NOVEL_SPLIT);
         super.chatExecute(user, userSetting, chat, question, answer);
         return answer;
     }
 
     @Override
     protected void requestChatComplete(UserDTO user, UserSettingDTO userSetting, ChatDTO chat, ChatContentDTO question, ChatContentDTO completeAnswer) {
-        String[] splits = completeAnswer.getContent().split("\n-------------\n");
+        String[] splits = completeAnswer.getContent().split(ChatPointContent.NOVEL_SPLIT);
         String scene = splits[0];
         String nextOption = splits[1];
 
@@ -123,7 +123,7 @@ public class NovelNextOptionChatPointService extends AbstractChatPointService {
                 continue;
             }
             // Clicking sends "下一场景:<title>_<option>", with the option itself as the value.
-            btns[i] = String.format("{\"text\":\"%s\", \"auto\":\"true\", \"value\":\"%s\"}", "下一场景:" + novel.getTitle() + "_" + nextOptions[i], nextOptions[i]);
+            btns[i] = String.format(ChatPointContent.BTN_AUTO_TRUE, "下一场景:" + novel.getTitle() + "_" + nextOptions[i], nextOptions[i]);
         }
         String answerContent = ChatPointContent.generateButtonResult(scene + "\n", btns);
 

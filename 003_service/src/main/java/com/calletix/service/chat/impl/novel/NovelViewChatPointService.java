@@ -63,9 +63,9 @@ public class NovelViewChatPointService extends AbstractChatPointService {
                     }
 
                     // Each button re-sends "查看小说：<title>" to this point.
-                    btns[i] = String.format("{\"text\":\"%s\", \"auto\":\"true\", \"value\":\"%s\"}", "查看小说：" + novel.getTitle(), "《" + novel.getTitle() + "》");
+                    btns[i] = String.format(ChatPointContent.BTN_AUTO_TRUE, "查看小说：" + novel.getTitle(), "《" + novel.getTitle() + "》");
                 }
-                result = ChatPointContent.generateButtonResult("以下是您撰写的小说，点击查看完整内容: ", btns);
+                result = ChatPointContent.generateButtonResult(ChatPointContent.ANSWER_1007, btns);
             }
         } else {
             NovelDTO novel = this.novelMapper.queryByTitle(user.getId(), title);
@@ -116,7 +116,7 @@ public class NovelViewChatPointService extends AbstractChatPointService {
             }
             // The button value "下一场景:<title>_<option>" matches what NovelNextSceneChatPointService
             // parses.
-            btns[i] = String.format("{\"text\":\"%s\", \"auto\":\"true\", \"value\":\"%s\"}", "下一场景:" + novel.getTitle() + "_" + nextOptions[i], nextOptions[i]);
+            btns[i] = String.format(ChatPointContent.BTN_AUTO_TRUE, "下一场景:" + novel.getTitle() + "_" + nextOptions[i], nextOptions[i]);
         }
         return ChatPointContent.generateButtonResult(result.toString(), btns);
     }
