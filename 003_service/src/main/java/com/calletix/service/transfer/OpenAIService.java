@@ -50,12 +50,12 @@ public class OpenAIService {
     public static final String URL_CHAT = "https://api.openai.com/v1/chat/completions";
 
     /** URL - 绘制接口 */
-    public static final String DRAW_CHAT = "https://api.openai.com/v1/images/generations";
+    public static final String URL_DRAW = "https://api.openai.com/v1/images/generations";
 
     @Value("${openai.url.chat:" + URL_CHAT + "}")
     private String urlChat;
 
-    @Value("${openai.url.draw:" + DRAW_CHAT + "}")
+    @Value("${openai.url.draw:" + URL_DRAW + "}")
     private String urlDraw;
 
     @Autowired

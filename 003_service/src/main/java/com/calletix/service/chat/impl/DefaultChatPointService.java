@@ -253,7 +253,6 @@ public class DefaultChatPointService extends AbstractChatPointService {
             // demoName is the last name iterated and serves only as a sample in the format hint.
             String modelContent = "现在你将同时扮演“"+StringUtils.join(peopleMap.keySet(), "、")+"”，围绕他们的关键词，采用“"+demoName+"：XXXXXX“这样的格式，从他们每个人的视角逐个回答我的问题";
             chatRequest.addMessage(GPTRoleEnum.USER.getValue(), modelContent);
-            message.setContent(message.getContent());
         }
         return chatRequest;
     }

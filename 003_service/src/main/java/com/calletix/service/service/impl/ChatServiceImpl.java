@@ -202,7 +202,6 @@ public class ChatServiceImpl implements ChatService {
             resp.setFileUrl((String) contentJSON.get("fileUrl"));
             resp.setFileSize((String) contentJSON.get("fileSize"));
             resp.setFileType((String) contentJSON.get("fileType"));
-            resp.setFileType((String) contentJSON.get("fileType"));
 
             if (null != contentJSON.get("buttons")) {
                 // 处理下buttons

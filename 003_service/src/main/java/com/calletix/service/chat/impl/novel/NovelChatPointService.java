@@ -161,7 +161,7 @@ public class NovelChatPointService extends AbstractChatPointService {
         // The name is checked before the database update, so a name that resolves outside the temp
         // directory is never stored. The local file gets a random name, so a title holding '/' or
         // too long for a file name still writes.
-        resolveTempFile(fileName);
+        checkTempFileName(fileName);
         File file = new File(FileService.FOLDER_LOCAL_TEMP + fileService.randomFileName(".docx"));
         if (newFileName) {
             NovelDTO updateNovel = new NovelDTO();
@@ -225,7 +225,7 @@ public class NovelChatPointService extends AbstractChatPointService {
      * Resolves the stored name inside /data/app/temp/ to check it. It rejects names such as "../x"
      * that normalise outside that directory, and names like "." that resolve to the directory itself.
      */
-    private void resolveTempFile(String fileName) {
+    private void checkTempFileName(String fileName) {
         Path base = Paths.get(FileService.FOLDER_LOCAL_TEMP).toAbsolutePath().normalize();
         Path target = base.resolve(fileName).normalize();
         if (!target.startsWith(base) || target.equals(base)) {
